@@ -1,0 +1,37 @@
+package com.solmeto.thormobile.domain.antivirus.helper;
+
+/**
+ * Scans one path with the scanner of the worker it runs on; setScanExecutor must be called before
+ * the task runs.
+ */
+public class AVTask implements Runnable {
+
+    private AVExecutor mExecutor;
+    private String mFile;
+
+    public AVTask(String filePath)
+    {
+        mFile = filePath;
+    }
+
+    public void setScanExecutor(AVExecutor executor)
+    {
+        mExecutor = executor;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            // The scan is skipped if shutdownNow has already interrupted this worker.
+            if (!Thread.currentThread().isInterrupted()) {
+                mExecutor.doScanning(mFile);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

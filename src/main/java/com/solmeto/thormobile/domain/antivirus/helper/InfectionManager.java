@@ -1,0 +1,325 @@
+package com.solmeto.thormobile.domain.antivirus.helper;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.solmeto.thormobile.coreservice.antivirus.IAntivirusClient;
+import com.solmeto.thormobile.coreservice.callbacks.ResultCallback;
+import com.solmeto.thormobile.coreservice.callbacks.ResultCallbackTyped;
+import com.solmeto.thormobile.domain.antivirus.AvInfectionCmd;
+import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
+import com.solmeto.thormobile.domain.handlers.db.IAntivirusDbHandler;
+import com.solmeto.thormobile.helpers.Logger;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Keeps local infection records in the database and syncs them with the server through
+ * IAntivirusClient.
+ */
+public class InfectionManager {
+    private final Context mAppContext;
+    private final IAntivirusDbHandler mAntivirusDbHandler;
+    private final IAntivirusClient mAntivirusClient;
+
+    public InfectionManager(Context context, IAntivirusDbHandler antivirusDbHandler,
+                            IAntivirusClient client) {
+        this.mAppContext = context;
+        this.mAntivirusDbHandler = antivirusDbHandler;
+        this.mAntivirusClient = client;
+    }
+
+    /**
+     * Returns true when a record is added or refreshed. Returns false for a null or empty path,
+     * for any exception, or when a record on the same path already has resolution 900, 1600, 600
+     * or 700.
+     */
+    public boolean reportInfection(InfectionInfo infection) {
+        try {
+            if (infection.filePath != null && !infection.filePath.isEmpty()) {
+                boolean isDbStateDirty = true;
+                AvInfectionCmd infectionCmd = null;
+
+                List<AvInfectionCmd> itemsToReport = mAntivirusDbHandler.getAllByFilePath(infection.filePath);
+
+                // The first record in list order that matches decides the outcome. A record with
+                // resolution 0 is reused and updated in place.
+                for (AvInfectionCmd currentItem : itemsToReport) {
+                    if (currentItem.resolution == 0) {
+                        infectionCmd = currentItem;
+
+                        isDbStateDirty = false;
+
+                        break;
+                    } else if (currentItem.resolution == 900
+                            || currentItem.resolution == 1600
+                            || currentItem.resolution == 600
+                            || currentItem.resolution == 700) {
+                        return false;
+                    }
+                }
+
+                // With no reusable record, a new one with a fresh GUID is added.
+                if (infectionCmd == null) {
+                    infectionCmd = new AvInfectionCmd(infection);
+
+                    infectionCmd.infectionGuid = UUID.randomUUID().toString();
+                    infectionCmd.resolution = 0;
+                    infectionCmd.command = 0;
+                    infectionCmd.isRepairable = false;
+                    infectionCmd.scanInfo = 0;
+                    infectionCmd.scanProfileType = 400;
+                    infectionCmd.scanWarning = 0;
+                    infectionCmd.status = 200;
+                    infectionCmd.isRestartRequired = false;
+                }
+
+                // set or update state
+                infectionCmd.timestamp = new Date();
+                // Marked unsynced so that the next syncInfectionCmds sends it.
+                infectionCmd.isSynced = false;
+                infectionCmd.isProcessed = true;
+
+                if (isDbStateDirty) {
+                    mAntivirusDbHandler.add(infectionCmd);
+                } else {
+                    mAntivirusDbHandler.update(infectionCmd);
+                }
+
+                return true;
+            }
+        } catch (Exception ignored) {
+
+        }
+
+        return false;
+    }
+
+    /**
+     * The order matters: local changes are sent first, server commands are merged next, and
+     * pending commands are applied last. An error in either of the first two steps ends the chain
+     * without calling resultCallback.
+     */
+    public void syncInfectionCmds(final ResultCallback resultCallback) {
+
+        final List<AvInfectionCmd> unSyncedCmds = mAntivirusDbHandler.getUnSyncedCmds();
+
+        submitCommands(unSyncedCmds, new ResultCallback() {
+            @Override
+            public void onSuccess() {
+                getAndMergeNewCmds(new ResultCallback() {
+                    @Override
+                    public void onSuccess() {
+                        processCommands(resultCallback);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Exception e) {
+
+            }
+        });
+    }
+
+    private void processCommands(ResultCallback resultCallback) {
+        List<AvInfectionCmd> cmds = mAntivirusDbHandler.getPendingCmds();
+
+        for (AvInfectionCmd cmd : cmds) {
+            try {
+                // Only 900, 600 and 700 are acted on; other resolutions are left unchanged. An
+                // exception on one command calls onError and the loop goes on, and onSuccess still
+                // follows at the end.
+                switch (cmd.resolution) {
+                    case 900:
+                        tryHandleDeleteCmd(cmd);
+                        mAntivirusDbHandler.update(cmd);
+                        break;
+                    case 600:
+                        tryHandleExcludeCmd(cmd);
+                        mAntivirusDbHandler.update(cmd);
+                        break;
+                    case 700:
+                        tryHandleRemoveExclusionCmd(cmd);
+                        mAntivirusDbHandler.update(cmd);
+                        break;
+                }
+            } catch (Exception e) {
+                resultCallback.onError(e);
+            }
+        }
+
+        resultCallback.onSuccess();
+    }
+
+    private void tryHandleDeleteCmd(AvInfectionCmd cmd) {
+        try {
+            File file = new File(cmd.filePath);
+
+            if(!file.exists()) {
+                // A missing file gets 1400 instead of the failure value.
+                cmd.resolution = 1400;
+                cmd.isProcessed = true;
+                cmd.isSynced = false;
+
+                return;
+            }
+
+            boolean result = file.delete();
+
+            if (result) {
+                cmd.resolution = 1100;
+                cmd.isProcessed = true;
+                cmd.isSynced = false;
+
+                return;
+            }
+        }
+        catch (Exception e) {
+
+        }
+
+        // Reached when delete returns false or throws.
+        cmd.resolution = 1600;
+        cmd.isProcessed = true;
+        cmd.isSynced = false;
+    }
+
+    private void tryHandleExcludeCmd(AvInfectionCmd cmd) {
+        cmd.resolution = 1200;
+        cmd.isProcessed = true;
+        cmd.isSynced = false;
+    }
+
+    private void tryHandleRemoveExclusionCmd(AvInfectionCmd cmd) {
+        // With resolution 0 again, reportInfection can reuse this record.
+        cmd.resolution = 0;
+        cmd.isProcessed = true;
+        cmd.isSynced = false;
+    }
+
+    private void getAndMergeNewCmds(final ResultCallback resultCallback) {
+        mAntivirusClient.getPendingCommands(new ResultCallbackTyped<List<InfectionInfo>>() {
+            @Override
+            public void onResult(final List<InfectionInfo> result) {
+                // The database work runs on AsyncTask's serial executor instead of the callback
+                // thread.
+                AsyncTask.execute(() -> {
+                    for (InfectionInfo command : result) {
+                        // Matched by GUID. A known record takes the server's resolution and a new
+                        // one is inserted; both are marked unprocessed and unsynced.
+                        AvInfectionCmd infCmd = mAntivirusDbHandler.getByGuid(command.infectionGuid);
+
+                        if (infCmd == null) {
+                            infCmd = new AvInfectionCmd(command);
+                            infCmd.isProcessed = false;
+                            infCmd.isSynced = false;
+
+                            mAntivirusDbHandler.add(infCmd);
+                        } else {
+                            infCmd.resolution = command.resolution;
+                            infCmd.isProcessed = false;
+                            infCmd.isSynced = false;
+
+                            mAntivirusDbHandler.update(infCmd);
+                        }
+                    }
+
+                    resultCallback.onSuccess();
+                });
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                resultCallback.onError(exception);
+            }
+        });
+    }
+
+    private void submitCommands(final List<AvInfectionCmd> cmds, final ResultCallback resultCallback) {
+        mAntivirusClient.reportOrUpdateStatistics(cmds, new ResultCallback() {
+            @Override
+            public void onSuccess() {
+                // Only the commands that were sent are marked synced, and only after the server
+                // accepts them.
+                for (AvInfectionCmd cmd : cmds) {
+                    cmd.isSynced = true;
+                    mAntivirusDbHandler.update(cmd);
+                }
+
+                resultCallback.onSuccess();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                resultCallback.onError(e);
+            }
+        });
+    }
+
+    /**
+     * Sends in chunks of at most 100, and resultCallback fires once per chunk. Null or empty input
+     * returns without any callback.
+     */
+    private void submitCommandsBatch(final List<AvInfectionCmd> cmds, final ResultCallback resultCallback) {
+        if (cmds == null || cmds.size() == 0)
+            return;
+
+        String cmdList = "Submit commands to server:\n";
+
+        for (AvInfectionCmd cmd : cmds) {
+            cmdList += cmd.infectionGuid + "\n";
+        }
+
+        Logger.debug(cmdList);
+
+        try {
+            // split commands into batches of 100 requests max.
+            int itemsCount = cmds.size();
+
+            int batchSize = 100;
+            int batchStart = 0;
+            int batchEnd;
+
+            while (batchStart < itemsCount) {
+
+                // Example: 250 items give the chunks [0,100), [100,200) and [200,250).
+                batchEnd = batchStart + batchSize;
+
+                if (batchEnd >= itemsCount) batchEnd = itemsCount;
+
+                // subList is a view of cmds, so cmds must not change structurally until every
+                // chunk callback has run.
+                final List<AvInfectionCmd> chunk = cmds.subList(batchStart, batchEnd);
+
+                mAntivirusClient.reportOrUpdateStatistics(chunk, new ResultCallback() {
+                    @Override
+                    public void onSuccess() {
+                        for (AvInfectionCmd cmd : chunk) {
+                            cmd.isSynced = true;
+                            mAntivirusDbHandler.update(cmd);
+                        }
+
+                        resultCallback.onSuccess();
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        resultCallback.onError(e);
+                    }
+                });
+
+                batchStart = batchEnd;
+            }
+        } catch (Exception ex) {
+            Logger.debug("Unable to submit cmds to server " + ex.toString());
+        }
+    }
+}

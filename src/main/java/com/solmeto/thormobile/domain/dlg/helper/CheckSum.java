@@ -1,0 +1,22 @@
+package com.solmeto.thormobile.domain.dlg.helper;
+
+public class CheckSum {
+
+  public static int chkSum(final byte[] pPacketData, final int pPosition, final int pLength) {
+    int sum = 0;
+    final int length = pLength;
+    int i = 0;
+    
+    while (i < length) {
+      sum += (pPacketData[pPosition + i++] & 0xff) << 8;
+      if (i < length)
+        sum += pPacketData[pPosition + i++] & 0xff;
+    }
+    
+    while ((sum >> 16) != 0)
+      sum = (sum & 0xFFFF) + (sum >> 16);
+    
+    sum = ~sum;
+    return sum & 0xffff;
+  }
+}

@@ -1,0 +1,54 @@
+package com.solmeto.thormobile.services;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.AsyncTask;
+
+import com.solmeto.thormobile.comproot.Provider;
+
+/**
+ * Syncs antivirus commands.
+ */
+public class AntivirusJobService extends JobService {
+
+    /**
+     * Job ids must differ across job services, because scheduleJob skips any id that is already
+     * pending.
+     */
+    public static final int JOB_ID = 3;
+
+    @Override
+    public boolean onStartJob(final JobParameters params) {
+        new AntivirusJobServiceTask() {
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                jobFinished(params, false);
+            }
+        }.execute();
+
+        // True means the work goes on in the background task; jobFinished in onPostExecute ends
+        // it, and false there asks for no retry.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        // False means a job stopped early is not rescheduled.
+        return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    private static class AntivirusJobServiceTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            Provider.getInstance().antivirusHandler.syncCmds();
+
+            return null;
+        }
+    }
+}
