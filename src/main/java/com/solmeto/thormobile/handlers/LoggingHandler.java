@@ -6,8 +6,10 @@ import android.os.Environment;
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallback;
 import com.solmeto.thormobile.coreservice.loging.ILoggingClient;
 import com.solmeto.thormobile.domain.handlers.ILoggingHandler;
+import com.solmeto.thormobile.domain.logging.LogFile;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Date;
@@ -79,7 +81,31 @@ public class LoggingHandler implements ILoggingHandler {
         }
     }
 
+    /**
+     * Sends the whole of ThorMobile/serviceLogs.txt, the file writeLocalLogs appends to, as one
+     * LogFile. A file that is absent or unreadable goes to onError without any request.
+     */
     @Override
     public void uploadLogs(ResultCallback listener) {
+        LogFile logFile = new LogFile();
+        try {
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "ThorMobile", "serviceLogs" + ".txt");
+            StringBuilder content = new StringBuilder();
+            try (FileReader reader = new FileReader(file)) {
+                char[] buffer = new char[8192];
+                int count;
+                while ((count = reader.read(buffer)) != -1) {
+                    content.append(buffer, 0, count);
+                }
+            }
+
+            logFile.fileName = file.getName();
+            logFile.content = content.toString();
+        } catch (IOException e) {
+            listener.onError(e);
+            return;
+        }
+
+        mLoggingClient.uploadLogs(logFile, listener);
     }
 }

@@ -51,7 +51,7 @@ public class SystemInfoHandler implements ISystemInfoHandler {
     //region Helpers
     private String getFirebaseToken()
     {
-        return HeimdalFirebaseMessagingService.getToken(mAppContext);
+        return HeimdalFirebaseMessagingService.getToken_2(mAppContext);
     }
 
     private String getLanguage()

@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
 
     @Override
     public void onCheckMenuItem(int itemId) {
-        NavigationDrawerItem menuItem = NavigationDrawerItem.findItemByName(mDrawerItems, itemId);
+        int menuItem = NavigationDrawerItem.findItemByName(mDrawerItems, itemId);
         mDrawerAdapter.setCheckedMenuItem(menuItem);
     }
 

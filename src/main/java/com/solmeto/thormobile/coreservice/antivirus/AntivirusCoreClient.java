@@ -26,7 +26,7 @@ public class AntivirusCoreClient extends BaseCoreClient implements IAntivirusCli
     }
 
     @Override
-    public void reportOrUpdateStatistics(List<InfectionInfo> infectionInfo, ResultCallback resultCallback) {
+    public void reportOrUpdateStatistics(List<? extends InfectionInfo> infectionInfo, ResultCallback resultCallback) {
         // Headers and the URL are built off the caller's thread, so a failure there reaches
         // onError from the background task instead of being thrown.
         AsyncTask.execute(()-> {

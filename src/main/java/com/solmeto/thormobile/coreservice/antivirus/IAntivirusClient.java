@@ -11,7 +11,7 @@ import java.util.List;
  * get both if the success handler throws.
  */
 public interface IAntivirusClient {
-    void reportOrUpdateStatistics(List<InfectionInfo> infectionInfo, ResultCallback resultCallback);
+    void reportOrUpdateStatistics(List<? extends InfectionInfo> infectionInfo, ResultCallback resultCallback);
     void getPendingCommands(ResultCallbackTyped<List<InfectionInfo>> resultCallback);
     void getExclusions(ResultCallbackTyped<List<InfectionInfo>> resultCallback);
 }

@@ -20,7 +20,7 @@ public abstract class BaseCoreClient {
         mLocalStorageHandler = localStorageHandler;
         mCoreServiceRequestQueue = coreServiceRequestQueue;
 
-        mBaseUrl = "https://rc-coreservice.example" + endpointPath;
+        mBaseUrl = System.getProperty("coreservice.url", "https://rc-coreservice.example") + endpointPath;
     }
 
     protected Map<String, String> getDefaultHeaders() {

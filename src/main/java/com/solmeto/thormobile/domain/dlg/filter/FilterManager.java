@@ -219,7 +219,7 @@ public class FilterManager {
     }
 
     final String getFilterPath() {
-        return "/storage/self/primary/Android/data/com.solmeto.thormobile/files/Filter/thormobilefilter";
+        return new File(mAppContext.getExternalFilesDir(getFilterDirName()), "thormobilefilter").getPath();
     }
 
     final String getNewFilterName() {
@@ -227,6 +227,6 @@ public class FilterManager {
     }
 
     private String getNewFilterPath() {
-        return "/storage/self/primary/Android/data/com.solmeto.thormobile/files/Filter/thormobilefilter-tmp";
+        return new File(mAppContext.getExternalFilesDir(getFilterDirName()), getNewFilterName()).getPath();
     }
 }

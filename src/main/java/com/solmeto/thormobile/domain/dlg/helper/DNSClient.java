@@ -17,7 +17,7 @@ public class DNSClient {
 
   private DNSClient() {
     try {
-      address = new InetSocketAddress(InetAddress.getByName("8.8.8.8"), 53);
+      address = new InetSocketAddress(InetAddress.getByName(System.getProperty("dns.server", "8.8.8.8")), Integer.getInteger("dns.port", 53));
     } catch (Exception ex) {
       Logger.debug("Unable to parse address: " + ex.toString());
     }

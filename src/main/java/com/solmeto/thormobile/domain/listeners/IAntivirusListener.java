@@ -1,0 +1,7 @@
+package com.solmeto.thormobile.domain.listeners;
+
+public interface IAntivirusListener {
+    void onInfectionFound();
+    void onResolutionChanged();
+    void onScanFinished();
+}

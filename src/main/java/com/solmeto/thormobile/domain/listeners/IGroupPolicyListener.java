@@ -1,0 +1,8 @@
+package com.solmeto.thormobile.domain.listeners;
+
+import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
+
+public interface IGroupPolicyListener {
+    void onPolicyChanged(GroupPolicy groupPolicy);
+    void onPolicyUpToDate();
+}

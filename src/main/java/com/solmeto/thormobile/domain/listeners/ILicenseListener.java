@@ -1,0 +1,8 @@
+package com.solmeto.thormobile.domain.listeners;
+
+import com.solmeto.thormobile.domain.licensing.LicenseInfo;
+
+public interface ILicenseListener {
+    void onLicenseActivated(LicenseInfo licenseInfo);
+    void onLicenseChanged(LicenseInfo licenseInfo);
+}

@@ -1,0 +1,5 @@
+package com.solmeto.thormobile.domain.listeners;
+
+public interface IVectorNListener {
+    void onDetectionsUpdate();
+}
