@@ -1,9 +1,8 @@
 /*
  * Stand-in for the core service: a small HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 and
  * a free port, serving every path the clients in coreservice/* call. Point the app at it with the
- * System property coreservice.url = url(). Start it with start(dataDir), or from a shell with
- * "java -cp <app classes>:<gson jar> com.solmeto.thormobile.stubs.CoreServiceStandIn DATA_DIR",
- * which prints the URL.
+ * System property coreservice.url = url(). Tests start it with start(dataDir) and end it with
+ * stop().
  *
  * It answers from files the starter writes into its data folder; a missing file counts as empty:
  *   policy.json              one GroupPolicy (app JSON, GsonSerializer date format). GetPolicy
@@ -110,10 +109,6 @@ public class CoreServiceStandIn {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    public static void main(String[] args) {
-        System.out.println(start(new File(args[0])).url());
     }
 
     public String url() {

@@ -149,8 +149,9 @@ public class DeviceManagementTest {
         push("lock");
         mService.onMessageReceived(new RemoteMessage(new Bundle()));
         push("101");
+        waitFor(() -> stored("2100"));
         push("102");
-        waitFor(() -> reports().size() == 1);
+        assertEquals(1, reports().size());
         assertReport(reports().get(0), 2100, true);
         assertTrue(shadowOf(mNotificationManager).getAllNotifications().isEmpty());
         assertFalse(keyguard.isKeyguardLocked());
