@@ -345,7 +345,7 @@ public class LicenseHandler implements ILicenseHandler {
     }
 
     private void updateClientInfo() {
-        LicenseInfo licenseInfo = mLicenseInfo;
+        LicenseInfo licenseInfo = getLicense();
         licenseInfo.clientInfo = mSystemInfoHandler.refreshClientInfo();
 
         mLocalStorageHandler.saveObject("LicenseInfo", licenseInfo, LicenseInfo.class);

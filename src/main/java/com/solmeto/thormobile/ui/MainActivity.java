@@ -361,6 +361,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
         disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_settings, R.string.nav_settings_title, disabled));
         disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_key, R.string.nav_key_title, disabled));
         disabled = false; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_support, R.string.nav_support_title, disabled));
+        disabled = false; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_support, R.string.nav_logs_title, disabled));
         disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_about, R.string.nav_about_title, disabled));
     }
 

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.solmeto.thormobile.AppTestSupport.waitFor;
 
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Environment;
-import android.os.Looper;
 
+import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.comproot.Provider;
-import com.solmeto.thormobile.coreservice.utils.CoreServiceRequestQueue;
-import com.solmeto.thormobile.database.db.LocalStorageDatabase;
-import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
 import com.solmeto.thormobile.domain.antivirus.ui.InfectionModel;
 import com.solmeto.thormobile.domain.handlers.IAntivirusHandler;
@@ -32,17 +29,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The on-device scanner through Provider's AntivirusHandler, the engine stand-in with the
@@ -56,7 +50,7 @@ public class AntivirusTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    private final Application mApp = RuntimeEnvironment.getApplication();
+    private Application mApp;
     private final AtomicInteger mFound = new AtomicInteger();
     private final AtomicInteger mResolutions = new AtomicInteger();
     private final AtomicInteger mFinished = new AtomicInteger();
@@ -77,9 +71,7 @@ public class AntivirusTest {
         mDataDir = mFolder.newFolder("core");
         mStandIn = CoreServiceStandIn.start(mDataDir);
         System.setProperty("coreservice.url", mStandIn.url());
-        // The singletons outlive a test in the sandbox: rebuild them for this test's application.
-        resetSingletons();
-        Provider.injectAppContext(mApp);
+        mApp = AppTestSupport.startApp();
         mHandler = Provider.getInstance().antivirusHandler;
         mHandler.addListener(mListener);
 
@@ -92,7 +84,6 @@ public class AntivirusTest {
     @After
     public void tearDown() throws Exception {
         mHandler.removeListener(mListener);
-        resetSingletons();
         mStandIn.stop();
     }
 
@@ -226,25 +217,5 @@ public class AntivirusTest {
     private static File write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{Provider.class, CoreServiceRequestQueue.class,
-                LocalStorageDatabase.class, MainDatabase.class}) {
-            Field field = type.getDeclaredField("INSTANCE");
-            field.setAccessible(true);
-            Object instance = field.get(null);
-            if (instance instanceof androidx.room.RoomDatabase) ((androidx.room.RoomDatabase) instance).close();
-            field.set(null, null);
-        }
     }
 }

@@ -1,9 +1,9 @@
 package com.solmeto.thormobile.dlg;
 
+import static com.solmeto.thormobile.AppTestSupport.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
+import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
-import com.solmeto.thormobile.coreservice.utils.CoreServiceRequestQueue;
 import com.solmeto.thormobile.database.db.LocalStorageDatabase;
-import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.domain.dlg.ProxyAndTrafficActionInfo;
 import com.solmeto.thormobile.domain.dlg.helper.CheckSum;
 import com.solmeto.thormobile.domain.dlg.helper.DNSClient;
@@ -31,17 +29,16 @@ import com.solmeto.thormobile.domain.dlg.helper.IPPacket;
 import com.solmeto.thormobile.domain.dlg.helper.UDPPacket;
 import com.solmeto.thormobile.domain.dlg.ui.DlgModel;
 import com.solmeto.thormobile.domain.handlers.db.IDlgDbHandler;
-import com.solmeto.thormobile.domain.handlers.db.ILocalStorageHandler;
 import com.solmeto.thormobile.domain.licensing.ClientInfo;
 import com.solmeto.thormobile.domain.licensing.LicenseInfo;
 import com.solmeto.thormobile.domain.licensing.ProductInfo;
 import com.solmeto.thormobile.domain.listeners.IDlgListener;
+import com.solmeto.thormobile.handlers.db.LocalStorageHandler;
 import com.solmeto.thormobile.helpers.GsonSerializer;
 import com.solmeto.thormobile.services.DlgFilterService;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 import com.solmeto.thormobile.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,7 +69,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The DNS filter (job 8) and the DLG screen (job 7), against the core service stand-in (filter,
@@ -91,8 +86,7 @@ public class DlgTest {
     private static File sData;
     private static Process sDnsmasq;
 
-    private final Application mApp = RuntimeEnvironment.getApplication();
-    private ILocalStorageHandler mStorage;
+    private Application mApp;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -139,28 +133,21 @@ public class DlgTest {
     }
 
     @Before
-    public void storeLicense() throws Exception {
-        resetSingletons();
-        FirebaseApp.initializeApp(mApp);
-        Provider.injectAppContext(mApp);
-        mStorage = (ILocalStorageHandler) field(Provider.class, "mLocalStorageHandler").get(Provider.getInstance());
-        ProductInfo product = new ProductInfo();
-        product.type = 300;
-        LicenseInfo license = new LicenseInfo();
-        license.type = 500;
-        license.key = "KEY-500";
-        license.email = "user@example.com";
+    public void startAppWithLicense() throws Exception {
+        mApp = AppTestSupport.startApp();
+        // DNSClient reads the dns.* settings when it is built.
+        Constructor<DNSClient> dnsClient = DNSClient.class.getDeclaredConstructor();
+        dnsClient.setAccessible(true);
+        field(DNSClient.class, "INSTANCE").set(null, dnsClient.newInstance());
+
+        LicenseInfo license = AppTestSupport.storeLicense(500, TimeUnit.DAYS.toMillis(10));
+        // The user named in domain reports, and a product that covers DLG.
         license.clientInfo = new ClientInfo();
         license.clientInfo.username = "user";
-        license.products = Collections.singletonList(product);
-        license.expirationDate = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(10));
-        mStorage.saveObject("LicenseInfo", license, LicenseInfo.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetSingletons();
-        FirebaseApp.clearInstancesForTest();
+        license.products = Collections.singletonList(new ProductInfo());
+        license.products.get(0).type = 300;
+        new LocalStorageHandler(LocalStorageDatabase.getDatabase(mApp).localStorageDao())
+                .saveObject("LicenseInfo", license, LicenseInfo.class);
     }
 
     @Test
@@ -182,9 +169,8 @@ public class DlgTest {
             Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(mApp).getNextStartedService()) != null);
-        assertEquals(DlgFilterService.class.getName(), started[0].getComponent().getClassName());
+        waitFor(() -> shadowOf(mApp).peekNextStartedService() != null);
+        assertEquals(DlgFilterService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
 
         assertAnswer(resolve("clean.example"), "clean.example", "192.0.2.10");
         assertEquals(0, blocks.get());
@@ -215,8 +201,9 @@ public class DlgTest {
             history.add(blocked);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.buttonViewDlg).performClick();
+        waitFor(() -> activity.findViewById(R.id.listViewDlgWhitelist) != null);
         ExpandableListView blockedList = activity.findViewById(R.id.expandableListViewDlgBlocked);
         ListView whitelist = activity.findViewById(R.id.listViewDlgWhitelist);
         waitFor(() -> "2".equals(((TextView) activity.findViewById(R.id.textViewDlgDetectionCount)).getText().toString())
@@ -306,41 +293,6 @@ public class DlgTest {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Background work runs on real threads and reaches the paused main looper, which is idled
-     * until the condition holds or the deadline passes.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /**
-     * Static singletons outlive a test in the sandbox; DNSClient reads the dns.* settings when built.
-     */
-    private static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{Provider.class, CoreServiceRequestQueue.class,
-                LocalStorageDatabase.class, MainDatabase.class}) {
-            Object instance = field(type, "INSTANCE").get(null);
-            if (instance instanceof androidx.room.RoomDatabase) ((androidx.room.RoomDatabase) instance).close();
-            if (instance instanceof CoreServiceRequestQueue) {
-                ((com.android.volley.RequestQueue) field(CoreServiceRequestQueue.class, "mRequestQueue").get(instance)).stop();
-            }
-            field(type, "INSTANCE").set(null, null);
-        }
-        Constructor<DNSClient> dnsClient = DNSClient.class.getDeclaredConstructor();
-        dnsClient.setAccessible(true);
-        field(DNSClient.class, "INSTANCE").set(null, dnsClient.newInstance());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

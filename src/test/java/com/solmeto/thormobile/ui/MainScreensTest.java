@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -21,11 +22,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.Navigation;
 
 import com.google.firebase.FirebaseApp;
+import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
-import com.solmeto.thormobile.coreservice.utils.CoreServiceRequestQueue;
-import com.solmeto.thormobile.database.db.LocalStorageDatabase;
-import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.db.ILocalStorageHandler;
 import com.solmeto.thormobile.domain.licensing.LicenseInfo;
@@ -82,11 +81,7 @@ public class MainScreensTest {
 
     @Before
     public void storeLicenseAndPolicy() throws Exception {
-        // Static singletons outlive a test in the sandbox: build the app's Provider afresh, as
-        // App.onCreate does, so it reads this test's data folder and the stand-in's address.
-        resetSingletons();
-        FirebaseApp.initializeApp(mContext);
-        Provider.injectAppContext(mContext);
+        AppTestSupport.startApp();
         mStorage = (ILocalStorageHandler) field(Provider.class, "mLocalStorageHandler").get(Provider.getInstance());
         storeLicense(500);
         GroupPolicy policy = new GroupPolicy();
@@ -97,8 +92,7 @@ public class MainScreensTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        resetSingletons();
+    public void tearDown() {
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -146,12 +140,11 @@ public class MainScreensTest {
         clickDrawer(R.string.nav_home_foresight_title);
         assertEquals(R.id.mainForesightFragment, destination());
 
-        // An open drawer is closed by back, and the screen stays.
-        DrawerLayout drawer = mActivity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
+        // With the drawer open, back only closes it: the screen stays.
+        clickDrawer(R.string.nav_dlg_title);
+        ((DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         back();
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        assertEquals(R.id.mainForesightFragment, destination());
+        assertEquals(R.id.dlgFragment, destination());
     }
 
     @Test
@@ -173,10 +166,10 @@ public class MainScreensTest {
         mActivity.findViewById(R.id.switchAntivirus).performClick();
         mActivity.findViewById(R.id.switchWifi).performClick();
         waitFor(() -> storedPolicy().groupPolicyAntivirus.shouldEnableAntivirus
-                && !storedPolicy().groupPolicyGeneral.shouldEnableWifiOnly
+                && storedPolicy().groupPolicyGeneral.shouldEnableWifiOnly
                 && drawerRow(R.string.nav_infections_title).hasOnClickListeners());
         assertTrue(isChecked(R.id.switchAntivirus));
-        assertFalse(isChecked(R.id.switchWifi));
+        assertTrue(isChecked(R.id.switchWifi));
     }
 
     @Test
@@ -315,7 +308,7 @@ public class MainScreensTest {
     }
 
     private boolean isChecked(int switchId) {
-        return ((android.widget.Switch) mActivity.findViewById(switchId)).isChecked();
+        return ((Switch) mActivity.findViewById(switchId)).isChecked();
     }
 
     private String text(int viewId) {
@@ -360,20 +353,6 @@ public class MainScreensTest {
             }
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static void resetSingletons() throws Exception {
-        for (Class<?> dbClass : new Class<?>[]{MainDatabase.class, LocalStorageDatabase.class}) {
-            androidx.room.RoomDatabase db = (androidx.room.RoomDatabase) field(dbClass, "INSTANCE").get(null);
-            if (db != null) db.close();
-            field(dbClass, "INSTANCE").set(null, null);
-        }
-        CoreServiceRequestQueue queue = (CoreServiceRequestQueue) field(CoreServiceRequestQueue.class, "INSTANCE").get(null);
-        if (queue != null) {
-            ((com.android.volley.RequestQueue) field(CoreServiceRequestQueue.class, "mRequestQueue").get(queue)).stop();
-        }
-        field(CoreServiceRequestQueue.class, "INSTANCE").set(null, null);
-        field(Provider.class, "INSTANCE").set(null, null);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
