@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.room.RoomDatabase;
+
 import com.google.firebase.FirebaseApp;
 import com.solmeto.thormobile.comproot.Provider;
 import com.solmeto.thormobile.coreservice.utils.CoreServiceRequestQueue;
@@ -12,11 +14,18 @@ import com.solmeto.thormobile.database.db.LocalStorageDatabase;
 import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.domain.licensing.LicenseInfo;
 import com.solmeto.thormobile.handlers.db.LocalStorageHandler;
+import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,17 +41,28 @@ public final class AppTestSupport {
 
     public static Application startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            // What FirebaseInitProvider does on a device.
-            FirebaseApp.initializeApp(app);
-        }
+        // What FirebaseInitProvider does on a device, for this test's application.
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app);
         clear(Provider.class, "INSTANCE");
         clear(Provider.class, "appContext");
-        clear(MainDatabase.class, "INSTANCE");
-        clear(LocalStorageDatabase.class, "INSTANCE");
+        closeAndClear(MainDatabase.class);
+        closeAndClear(LocalStorageDatabase.class);
         clear(CoreServiceRequestQueue.class, "INSTANCE");
         Provider.injectAppContext(app);
         return app;
+    }
+
+    /** Starts the core service stand-in on the data folder and points the app's next start at it. */
+    public static CoreServiceStandIn startCoreService(File data) throws Exception {
+        CoreServiceStandIn coreService = CoreServiceStandIn.start(data);
+        System.setProperty("coreservice.url", coreService.url());
+        return coreService;
+    }
+
+    /** The app's own local storage, where the handlers keep the licence and the policy. */
+    public static LocalStorageHandler localStorage() {
+        return new LocalStorageHandler(LocalStorageDatabase.getDatabase(RuntimeEnvironment.getApplication()).localStorageDao());
     }
 
     /** Stores a licence in the app's local storage, as a past activation would have left it. */
@@ -52,10 +72,26 @@ public final class AppTestSupport {
         licence.key = "KEY-0001";
         licence.email = "user@example.com";
         licence.expirationDate = new Date(System.currentTimeMillis() + validForMillis);
-        Application app = RuntimeEnvironment.getApplication();
-        new LocalStorageHandler(LocalStorageDatabase.getDatabase(app).localStorageDao())
-                .saveObject("LicenseInfo", licence, LicenseInfo.class);
+        localStorage().saveObject("LicenseInfo", licence, LicenseInfo.class);
         return licence;
+    }
+
+    /** The non-blank lines of a file that the core service stand-in records in its data folder. */
+    public static List<String> records(File data, String name) {
+        File file = new File(data, name);
+        List<String> lines = new ArrayList<>();
+        try {
+            if (file.exists()) {
+                for (String line : Files.readAllLines(file.toPath())) {
+                    if (!line.trim().isEmpty()) {
+                        lines.add(line);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return lines;
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
@@ -72,6 +108,16 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static void closeAndClear(Class<? extends RoomDatabase> owner) throws Exception {
+        Field field = owner.getDeclaredField("INSTANCE");
+        field.setAccessible(true);
+        RoomDatabase database = (RoomDatabase) field.get(null);
+        if (database != null) {
+            database.close();
+        }
+        field.set(null, null);
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {

@@ -10,11 +10,9 @@ import android.os.Environment;
 import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.comproot.Provider;
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallback;
-import com.solmeto.thormobile.database.db.LocalStorageDatabase;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.IPolicyHandler;
 import com.solmeto.thormobile.domain.listeners.IGroupPolicyListener;
-import com.solmeto.thormobile.handlers.db.LocalStorageHandler;
 import com.solmeto.thormobile.helpers.GsonSerializer;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,8 +50,7 @@ public class CoreServiceTest {
     @Before
     public void setUp() throws Exception {
         mData = mFolder.newFolder("core");
-        mStandIn = CoreServiceStandIn.start(mData);
-        System.setProperty("coreservice.url", mStandIn.url());
+        mStandIn = AppTestSupport.startCoreService(mData);
         AppTestSupport.startApp();
         AppTestSupport.storeLicense(300, 86400000L);
     }
@@ -72,8 +68,7 @@ public class CoreServiceTest {
         current.lastModifiedDate = new Date(1700000000123L);
         current.groupPolicyGeneral.licensingCheckInterval = 86400000L;
         current.groupPolicyGeneral.policyCheckInterval = 7200000L;
-        new LocalStorageHandler(LocalStorageDatabase.getDatabase(RuntimeEnvironment.getApplication()).localStorageDao())
-                .saveObject("GroupPolicy", current, GroupPolicy.class);
+        AppTestSupport.localStorage().saveObject("GroupPolicy", current, GroupPolicy.class);
         Files.write(new File(mData, "policy.json").toPath(), GsonSerializer.serialize(current, GroupPolicy.class).getBytes("UTF-8"));
 
         IPolicyHandler policies = Provider.getInstance().policyHandler;

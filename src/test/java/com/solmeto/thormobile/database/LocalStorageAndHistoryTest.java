@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.solmeto.thormobile.database.db.LocalStorageDatabase;
+import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.domain.antivirus.AVPolicyAction;
 import com.solmeto.thormobile.domain.antivirus.AvInfectionCmd;
@@ -19,13 +19,12 @@ import com.solmeto.thormobile.handlers.db.AntivirusDbHandler;
 import com.solmeto.thormobile.handlers.db.DlgDbHandler;
 import com.solmeto.thormobile.handlers.db.LocalStorageHandler;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -38,22 +37,16 @@ import java.util.concurrent.TimeUnit;
 public class LocalStorageAndHistoryTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    @After
-    public void resetDatabases() throws Exception {
-        // The singletons outlive a test in the sandbox, while each test gets a fresh data folder.
-        for (Class<?> dbClass : new Class<?>[]{MainDatabase.class, LocalStorageDatabase.class}) {
-            Field field = dbClass.getDeclaredField("INSTANCE");
-            field.setAccessible(true);
-            androidx.room.RoomDatabase db = (androidx.room.RoomDatabase) field.get(null);
-            if (db != null) db.close();
-            field.set(null, null);
-        }
+    @Before
+    public void startApp() throws Exception {
+        // The database singletons outlive a test in the sandbox, while each test gets a fresh
+        // data folder.
+        AppTestSupport.startApp();
     }
 
     @Test
     public void localStorageSavesReadsReplacesAndDeletes() {
-        LocalStorageHandler storage = new LocalStorageHandler(
-                LocalStorageDatabase.getDatabase(mContext).localStorageDao());
+        LocalStorageHandler storage = AppTestSupport.localStorage();
         DomainReportInfo first = report("a.example", "Malware");
         DomainReportInfo second = report("b.example", "Phishing");
 

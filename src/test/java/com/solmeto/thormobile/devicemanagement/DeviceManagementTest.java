@@ -1,5 +1,9 @@
 package com.solmeto.thormobile.devicemanagement;
 
+import static com.solmeto.thormobile.AppTestSupport.localStorage;
+import static com.solmeto.thormobile.AppTestSupport.startApp;
+import static com.solmeto.thormobile.AppTestSupport.startCoreService;
+import static com.solmeto.thormobile.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,13 +25,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
-import com.solmeto.thormobile.coreservice.utils.CoreServiceRequestQueue;
-import com.solmeto.thormobile.database.db.LocalStorageDatabase;
-import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.domain.devicemanagement.DeviceLocation;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.db.ILocalStorageHandler;
@@ -51,11 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Remote device management: push commands through the messaging service, the policy's permission
@@ -77,12 +75,8 @@ public class DeviceManagementTest {
     @Before
     public void setUp() throws Exception {
         mDataDir = mFolder.newFolder("core");
-        mStandIn = CoreServiceStandIn.start(mDataDir);
-        System.setProperty("coreservice.url", mStandIn.url());
-        // The singletons outlive a test in the sandbox: rebuild them for this test's application.
-        resetSingletons();
-        Provider.injectAppContext(mApp);
-        FirebaseApp.initializeApp(mApp);
+        mStandIn = startCoreService(mDataDir);
+        startApp();
 
         LicenseInfo license = new LicenseInfo();
         license.type = 300;
@@ -104,8 +98,6 @@ public class DeviceManagementTest {
 
     @After
     public void tearDown() throws Exception {
-        FirebaseApp.clearInstancesForTest();
-        resetSingletons();
         mStandIn.stop();
     }
 
@@ -208,12 +200,6 @@ public class DeviceManagementTest {
         mService.onMessageReceived(new RemoteMessage(data));
     }
 
-    private ILocalStorageHandler localStorage() throws Exception {
-        Field field = Provider.class.getDeclaredField("mLocalStorageHandler");
-        field.setAccessible(true);
-        return (ILocalStorageHandler) field.get(Provider.getInstance());
-    }
-
     private boolean stored(String notificationType) {
         return mApp.getSharedPreferences("clientInfoNotifications", Context.MODE_PRIVATE)
                 .getBoolean(notificationType, false);
@@ -224,18 +210,7 @@ public class DeviceManagementTest {
     }
 
     private List<String> records(String name) {
-        try {
-            File file = new File(mDataDir, name);
-            List<String> lines = new ArrayList<>();
-            if (file.exists()) {
-                for (String line : Files.readAllLines(file.toPath())) {
-                    if (!line.trim().isEmpty()) lines.add(line);
-                }
-            }
-            return lines;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return AppTestSupport.records(mDataDir, name);
     }
 
     private static void assertReport(String json, int type, boolean active) {
@@ -248,26 +223,6 @@ public class DeviceManagementTest {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{Provider.class, CoreServiceRequestQueue.class,
-                LocalStorageDatabase.class, MainDatabase.class}) {
-            Field field = type.getDeclaredField("INSTANCE");
-            field.setAccessible(true);
-            Object instance = field.get(null);
-            if (instance instanceof androidx.room.RoomDatabase) ((androidx.room.RoomDatabase) instance).close();
-            field.set(null, null);
         }
     }
 }

@@ -20,7 +20,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
-import com.solmeto.thormobile.database.db.LocalStorageDatabase;
 import com.solmeto.thormobile.domain.dlg.ProxyAndTrafficActionInfo;
 import com.solmeto.thormobile.domain.dlg.helper.CheckSum;
 import com.solmeto.thormobile.domain.dlg.helper.DNSClient;
@@ -33,7 +32,6 @@ import com.solmeto.thormobile.domain.licensing.ClientInfo;
 import com.solmeto.thormobile.domain.licensing.LicenseInfo;
 import com.solmeto.thormobile.domain.licensing.ProductInfo;
 import com.solmeto.thormobile.domain.listeners.IDlgListener;
-import com.solmeto.thormobile.handlers.db.LocalStorageHandler;
 import com.solmeto.thormobile.helpers.GsonSerializer;
 import com.solmeto.thormobile.services.DlgFilterService;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
@@ -92,8 +90,7 @@ public class DlgTest {
     public static void startServers() throws Exception {
         sData = Files.createTempDirectory("dlg-core").toFile();
         Files.write(new File(sData, "malicious-domains.txt").toPath(), "evil.example Phishing\n".getBytes(UTF_8));
-        sCoreService = CoreServiceStandIn.start(sData);
-        System.setProperty("coreservice.url", sCoreService.url());
+        sCoreService = AppTestSupport.startCoreService(sData);
 
         // Upstream DNS: the sinkhole name and the real names have addresses of their own.
         File hosts = new File(sData, "dns-hosts");
@@ -146,8 +143,7 @@ public class DlgTest {
         license.clientInfo.username = "user";
         license.products = Collections.singletonList(new ProductInfo());
         license.products.get(0).type = 300;
-        new LocalStorageHandler(LocalStorageDatabase.getDatabase(mApp).localStorageDao())
-                .saveObject("LicenseInfo", license, LicenseInfo.class);
+        AppTestSupport.localStorage().saveObject("LicenseInfo", license, LicenseInfo.class);
     }
 
     @Test
@@ -287,12 +283,7 @@ public class DlgTest {
     }
 
     private static List<String> records() {
-        try {
-            File file = new File(sData, "received-malicious-domains.jsonl");
-            return file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<>();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return AppTestSupport.records(sData, "received-malicious-domains.jsonl");
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -1,6 +1,7 @@
 package com.solmeto.thormobile.services;
 
 import static com.solmeto.thormobile.AppTestSupport.startApp;
+import static com.solmeto.thormobile.AppTestSupport.startCoreService;
 import static com.solmeto.thormobile.AppTestSupport.storeLicense;
 import static com.solmeto.thormobile.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,13 +23,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallback;
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallbackTyped;
 import com.solmeto.thormobile.coreservice.servermessages.IServerMessagesClient;
 import com.solmeto.thormobile.database.dao.DlgInfoEntryDao;
-import com.solmeto.thormobile.database.db.LocalStorageDatabase;
 import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.database.entity.DlgInfoEntry;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
@@ -59,7 +60,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -89,10 +89,9 @@ public class JobsTest {
     @Before
     public void setUp() throws Exception {
         mData = mFolder.newFolder("core");
-        mStandIn = CoreServiceStandIn.start(mData);
-        System.setProperty("coreservice.url", mStandIn.url());
+        mStandIn = startCoreService(mData);
         mApp = startApp();
-        mStorage = new LocalStorageHandler(LocalStorageDatabase.getDatabase(mApp).localStorageDao());
+        mStorage = AppTestSupport.localStorage();
         // DLG and antivirus off, so no module starts unless a test's policy says so.
         mStorage.saveObject("GroupPolicy", policy(1, false, false, 24 * HOUR, 2 * HOUR), GroupPolicy.class);
     }
@@ -292,8 +291,7 @@ public class JobsTest {
         Files.write(new File(mData, name).toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
-    private List<String> records(String name) throws Exception {
-        File file = new File(mData, name);
-        return file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
+    private List<String> records(String name) {
+        return AppTestSupport.records(mData, name);
     }
 }

@@ -1,5 +1,9 @@
 package com.solmeto.thormobile.ui;
 
+import static com.solmeto.thormobile.AppTestSupport.startApp;
+import static com.solmeto.thormobile.AppTestSupport.startCoreService;
+import static com.solmeto.thormobile.AppTestSupport.storeLicense;
+import static com.solmeto.thormobile.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,32 +20,19 @@ import android.widget.TextView;
 
 import androidx.navigation.Navigation;
 
-import com.google.firebase.FirebaseApp;
 import com.solmeto.thormobile.R;
-import com.solmeto.thormobile.comproot.Provider;
-import com.solmeto.thormobile.database.db.LocalStorageDatabase;
-import com.solmeto.thormobile.database.db.MainDatabase;
-import com.solmeto.thormobile.domain.handlers.db.ILocalStorageHandler;
-import com.solmeto.thormobile.domain.licensing.LicenseInfo;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Launch and activation as a user meets them: StartActivity from the launcher intent, then the
@@ -49,45 +40,21 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
-    private static File sDataDir;
-    private static CoreServiceStandIn sCoreService;
-    private final Application mApp = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startCoreService() throws Exception {
-        // Before the app is built: its clients read coreservice.url when Provider creates them.
-        sDataDir = Files.createTempDirectory("coreservice").toFile();
-        sCoreService = CoreServiceStandIn.start(sDataDir);
-        System.setProperty("coreservice.url", sCoreService.url());
-    }
-
-    @AfterClass
-    public static void stopCoreService() throws Exception {
-        sCoreService.stop();
-        System.clearProperty("coreservice.url");
-        try (Stream<Path> files = Files.walk(sDataDir.toPath())) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
-    }
+    private CoreServiceStandIn mCoreService;
+    private Application mApp;
 
     @Before
     public void setUp() throws Exception {
-        // The host's part that FirebaseInitProvider does on a device.
-        FirebaseApp.initializeApp(mApp);
-        // Provider and the Room databases are static and outlive a test in the sandbox; one kept
-        // from an earlier test class is built again for this app.
-        Field context = Provider.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        if (context.get(null) != mApp) {
-            resetSingletons();
-            Provider.injectAppContext(mApp);
-        }
+        mCoreService = startCoreService(mFolder.newFolder("core"));
+        mApp = startApp();
     }
 
     @After
-    public void tearDown() throws Exception {
-        resetSingletons();
-        FirebaseApp.clearInstancesForTest();
+    public void tearDown() {
+        mCoreService.stop();
     }
 
     @Test
@@ -102,15 +69,8 @@ public class ActivationTest {
     }
 
     @Test
-    public void withLicenceLaunchOpensMain() throws Exception {
-        LicenseInfo licence = new LicenseInfo();
-        licence.type = 300;
-        licence.key = "KEY-0001";
-        licence.email = "user@example.com";
-        Field storage = Provider.class.getDeclaredField("mLocalStorageHandler");
-        storage.setAccessible(true);
-        ((ILocalStorageHandler) storage.get(Provider.getInstance()))
-                .saveObject("LicenseInfo", licence, LicenseInfo.class);
+    public void withLicenceLaunchOpensMain() {
+        storeLicense(300, TimeUnit.DAYS.toMillis(30));
 
         assertEquals(MainActivity.class.getName(), launch(null).getComponent().getClassName());
     }
@@ -215,32 +175,5 @@ public class ActivationTest {
     private static void back(ActivateLicenseActivity activity) {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the paused main looper until the condition holds (Volley and Rx results arrive there). */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void resetSingletons() throws Exception {
-        Field provider = Provider.class.getDeclaredField("INSTANCE");
-        provider.setAccessible(true);
-        provider.set(null, null);
-        for (Class<?> dbClass : new Class<?>[]{MainDatabase.class, LocalStorageDatabase.class}) {
-            Field field = dbClass.getDeclaredField("INSTANCE");
-            field.setAccessible(true);
-            androidx.room.RoomDatabase db = (androidx.room.RoomDatabase) field.get(null);
-            if (db != null) db.close();
-            field.set(null, null);
-        }
     }
 }
