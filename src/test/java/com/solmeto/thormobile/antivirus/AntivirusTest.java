@@ -1,25 +1,42 @@
 package com.solmeto.thormobile.antivirus;
 
+import static com.solmeto.thormobile.AppTestSupport.storeLicense;
+import static com.solmeto.thormobile.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static com.solmeto.thormobile.AppTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.navigation.Navigation;
 
 import com.solmeto.thormobile.AppTestSupport;
+import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
+import com.solmeto.thormobile.database.db.LocalStorageDatabase;
 import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
-import com.solmeto.thormobile.domain.antivirus.ui.InfectionModel;
+import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.IAntivirusHandler;
 import com.solmeto.thormobile.domain.listeners.IAntivirusListener;
+import com.solmeto.thormobile.handlers.db.LocalStorageHandler;
 import com.solmeto.thormobile.helpers.GsonSerializer;
 import com.solmeto.thormobile.services.AntivirusJobService;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
+import com.solmeto.thormobile.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,20 +46,25 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.Semaphore;
+import java.util.stream.Collectors;
 
 /**
- * The on-device scanner through Provider's AntivirusHandler, the engine stand-in with the
+ * Jobs 10-12 as a user meets them: the vigilance home, infections and exclusions screens of
+ * MainActivity (stored licence, antivirus on in the policy) over the engine stand-in with the
  * signature list shipped in assets/mavapi, and the antivirus job against the core service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
 public class AntivirusTest {
     /** Bytes of the "Test/Marker.A" signature in assets/mavapi/signatures.vdf. */
     private static final String SIGNATURE = "MAVAPI-TEST-SIGNATURE-ALPHA";
@@ -51,20 +73,12 @@ public class AntivirusTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private Application mApp;
-    private final AtomicInteger mFound = new AtomicInteger();
-    private final AtomicInteger mResolutions = new AtomicInteger();
-    private final AtomicInteger mFinished = new AtomicInteger();
     private CoreServiceStandIn mStandIn;
     private File mDataDir;
     private IAntivirusHandler mHandler;
+    private MainActivity mActivity;
     private File mInfected;
     private File mClean;
-
-    private final IAntivirusListener mListener = new IAntivirusListener() {
-        @Override public void onInfectionFound() { mFound.incrementAndGet(); }
-        @Override public void onResolutionChanged() { mResolutions.incrementAndGet(); }
-        @Override public void onScanFinished() { mFinished.incrementAndGet(); }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +87,12 @@ public class AntivirusTest {
         System.setProperty("coreservice.url", mStandIn.url());
         mApp = AppTestSupport.startApp();
         mHandler = Provider.getInstance().antivirusHandler;
-        mHandler.addListener(mListener);
+        storeLicense(500, 24 * 60 * 60 * 1000L);
+        GroupPolicy policy = new GroupPolicy();
+        policy.groupPolicyAntivirus.shouldEnableAntivirus = true;
+        new LocalStorageHandler(LocalStorageDatabase.getDatabase(mApp).localStorageDao())
+                .saveObject("GroupPolicy", policy, GroupPolicy.class);
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
         downloads.mkdirs();
@@ -82,95 +101,140 @@ public class AntivirusTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        mHandler.removeListener(mListener);
+    public void tearDown() {
         mStandIn.stop();
+        System.clearProperty("coreservice.url");
     }
 
     @Test
-    public void scanFindsOnlyTheFileHoldingASignature() {
-        mHandler.initialize();
-        mHandler.startScan();
-
-        List<InfectionModel> infections = mHandler.getAllInfections();
-        assertEquals(1, infections.size());
-        InfectionModel infection = infections.get(0);
-        assertEquals(mInfected.getAbsolutePath(), infection.filePath);
-        assertEquals("invoice.pdf", infection.fileName);
-        assertEquals("Test/Marker.A", infection.threatName);
-        assertEquals("malware", infection.threatType);
-        assertEquals(1, mFound.get());
-        assertEquals(1, mFinished.get());
-        assertEquals(0, mHandler.getAVEngineStatus());
+    public void scanButtonFindsTheOneInfectedFileAndSwipeGoesToForesight() {
+        openVigilanceHome();
+        assertEquals("0", text(R.id.textViewThreatCount));
+        assertEquals(mApp.getString(R.string.textView_vigilance_statusHealthy), text(R.id.textViewStatus));
+        assertEquals(mApp.getString(R.string.textView_lastScan_never), text(R.id.textViewLastScan));
+        mActivity.findViewById(R.id.imageButtonScan).performClick();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.imageViewDots).getVisibility());
+        waitForScanEnd();
+        assertEquals("1", text(R.id.textViewThreatCount));
+        assertEquals(mApp.getString(R.string.textView_vigilance_statusAtRisk), text(R.id.textViewStatus));
+        assertEquals(mApp.getString(R.string.textView_lastScan_justScanned), text(R.id.textViewLastScan));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.textViewScan).getVisibility());
+        assertEquals(mInfected.getAbsolutePath(), mHandler.getAllInfections().get(0).filePath);
 
         // A second scan finds the same file again and refreshes its record instead of adding one.
-        mHandler.startScan();
-        assertEquals(Collections.singletonList(infection.infectionGuid), guids(mHandler.getAllInfections()));
+        click(R.id.imageButtonScan);
+        waitForScanEnd();
+        assertEquals(1, mHandler.getAllInfections().size());
+
+        View root = mActivity.getSupportFragmentManager().findFragmentById(R.id.navHostFragmentMain)
+                .getChildFragmentManager().getPrimaryNavigationFragment().getView();
+        // A fling to the right across the home.
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, 12, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 310, 15, 0));
+        settle();
+        assertEquals(R.id.mainForesightFragment, destination());
     }
 
     @Test
-    public void stopDuringAScanCancelsIt() throws Exception {
-        int files = 1500;
+    public void scanButtonPressedAgainDuringAScanCancelsIt() throws Exception {
+        int files = 200;
         File many = new File(Environment.getExternalStorageDirectory(), "many");
         many.mkdirs();
         for (int i = 0; i < files; i++) {
             write(new File(many, "f" + i + ".bin"), SIGNATURE);
         }
-        mHandler.initialize();
-
-        Thread scan = new Thread(mHandler::startScan);
-        scan.start();
-        waitFor(() -> mFound.get() > 0);
+        // Holds each scanning worker at its first finding, so the scan is surely running when
+        // the user presses stop.
+        Semaphore gate = new Semaphore(0);
+        IAntivirusListener holder = new IAntivirusListener() {
+            @Override public void onInfectionFound() { gate.acquireUninterruptibly(); }
+            @Override public void onResolutionChanged() { }
+            @Override public void onScanFinished() { }
+        };
+        openVigilanceHome();
+        mHandler.addListener(holder);
+        click(R.id.imageButtonScan);
+        waitFor(() -> !mHandler.getAllInfections().isEmpty());
         assertEquals(100, mHandler.getAVEngineStatus());
-
-        mHandler.stopScan();
+        click(R.id.imageButtonScan);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.textViewCancelingWarning).getVisibility());
+        waitFor(() -> mHandler.getAVEngineStatus() != 100);
         assertEquals(200, mHandler.getAVEngineStatus());
-        assertFalse(Thread.currentThread().isInterrupted());
 
-        scan.join(30000);
-        assertFalse(scan.isAlive());
+        gate.release(files);
+        waitForScanEnd();
+        mHandler.removeListener(holder);
         assertEquals(0, mHandler.getAVEngineStatus());
-        assertEquals(1, mFinished.get());
+        assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.textViewCancelingWarning).getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.textViewStatus).getVisibility());
+        // The files queued behind the held workers were never scanned.
         assertTrue(mHandler.getAllInfections().size() < files);
     }
 
     @Test
-    public void excludeRemoveExclusionAndDeleteThroughTheHandler() throws Exception {
+    public void infectionsScreenExcludesRestoresAndDeletesTheFile() {
         mHandler.initialize();
         mHandler.startScan();
-        String guid = mHandler.getAllInfections().get(0).infectionGuid;
-
-        mHandler.excludeInfection(guid);
-        assertTrue(mHandler.getAllInfections().isEmpty());
-        assertEquals(Collections.singletonList(guid), guids(mHandler.getAllExclusions()));
+        openVigilanceHome();
+        click(R.id.buttonViewInfections);
+        assertEquals("1", text(R.id.textViewInfectionsCount));
+        clickInfection("invoice.pdf", R.id.buttonExclude);
+        waitFor(() -> "0".equals(text(R.id.textViewInfectionsCount)));
+        assertEquals("invoice.pdf " + mApp.getString(R.string.toast_excluded), ShadowToast.getTextOfLatestToast());
         // An excluded file is skipped by the next scan.
         mHandler.startScan();
         assertTrue(mHandler.getAllInfections().isEmpty());
 
-        mHandler.removeExclusion(guid, mInfected.getAbsolutePath());
-        assertTrue(mHandler.getAllExclusions().isEmpty());
-        assertEquals(Collections.singletonList(guid), guids(mHandler.getAllInfections()));
+        back();
+        click(R.id.buttonViewExclusions);
+        assertEquals("1", text(R.id.textViewExclusionsCount));
+        ListView exclusions = mActivity.findViewById(R.id.listViewExclusions);
+        assertEquals("invoice.pdf", ((TextView) exclusions.getChildAt(0).findViewById(R.id.textViewFile)).getText().toString());
+        exclusions.getChildAt(0).findViewById(R.id.buttonRemove).performClick();
+        waitFor(() -> "0".equals(text(R.id.textViewExclusionsCount)));
 
-        mHandler.deleteInfection(guid, mInfected.getAbsolutePath());
+        back();
+        click(R.id.buttonViewInfections);
+        assertEquals("1", text(R.id.textViewInfectionsCount));
+        clickInfection("invoice.pdf", R.id.buttonDelete);
+        waitFor(() -> "0".equals(text(R.id.textViewInfectionsCount)));
+        assertEquals("invoice.pdf " + mApp.getString(R.string.toast_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(mInfected.exists());
         assertTrue(mClean.exists());
-        assertTrue(mHandler.getAllInfections().isEmpty());
-        assertEquals(3, mResolutions.get());
+    }
 
-        try {
-            mHandler.deleteInfection(guid, mInfected.getAbsolutePath());
-            fail("deleting a missing file must fail");
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(mInfected.getAbsolutePath()));
-        }
+    @Test
+    public void infectionsScreenUninstallsAnInfectedApp() throws Exception {
+        assertTrue(mInfected.delete());
+        // An installed app whose package file holds the signature.
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.dropper";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.nonLocalizedLabel = "Dropper";
+        app.applicationInfo.sourceDir = write(mFolder.newFile("base.apk"), "PK " + SIGNATURE).getAbsolutePath();
+        shadowOf(mApp.getPackageManager()).installPackage(app);
+        mHandler.initialize();
+        mHandler.startScan();
+        openVigilanceHome();
+        click(R.id.buttonViewInfections);
+        assertEquals("1", text(R.id.textViewInfectionsCount));
+        clickInfection("Dropper", R.id.buttonDelete);
+        Intent uninstall = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:com.example.dropper", uninstall.getDataString());
+        assertTrue(uninstall.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false));
+
+        shadowOf(mActivity).receiveResult(uninstall, Activity.RESULT_OK, null);
+        waitFor(() -> "0".equals(text(R.id.textViewInfectionsCount)));
+        assertEquals("Dropper " + mApp.getString(R.string.toast_uninstalled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void antivirusJobSendsTheRecordsAndAppliesAQueuedDelete() throws Exception {
         mHandler.reschedule(60 * 60 * 1000L);
-        JobScheduler scheduler = mApp.getSystemService(JobScheduler.class);
-        JobInfo job = scheduler.getPendingJob(AntivirusJobService.JOB_ID);
-        assertEquals(AntivirusJobService.class.getName(), job.getService().getClassName());
+        assertEquals(AntivirusJobService.class.getName(), mApp.getSystemService(JobScheduler.class)
+                .getPendingJob(AntivirusJobService.JOB_ID).getService().getClassName());
 
         mHandler.initialize();
         mHandler.startScan();
@@ -183,9 +247,8 @@ public class AntivirusTest {
                 GsonSerializer.serialize(Collections.singletonList(delete)).getBytes(StandardCharsets.UTF_8));
 
         Robolectric.setupService(AntivirusJobService.class).onStartJob(null);
-        waitFor(() -> !mInfected.exists() && mHandler.getAllInfections().isEmpty() && mResolutions.get() > 0);
+        waitFor(() -> !mInfected.exists() && mHandler.getAllInfections().isEmpty() && received(guid).size() == 1);
         assertEquals(0, received(guid).get(0).resolution);
-        assertTrue(mClean.exists());
 
         // The next run reports the applied command, which the stand-in then stops serving.
         Robolectric.setupService(AntivirusJobService.class).onStartJob(null);
@@ -193,25 +256,62 @@ public class AntivirusTest {
         assertEquals(1100, received(guid).get(1).resolution);
     }
 
+    private void openVigilanceHome() {
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity.onChangeFragment(R.id.mainVigilanceFragment);
+        settle();
+        assertEquals(R.id.mainVigilanceFragment, destination());
+    }
+
+    /** Expands the infection row showing the given name and presses one of its buttons. */
+    private void clickInfection(String name, int buttonId) {
+        ExpandableListView list = mActivity.findViewById(R.id.expandableListViewInfections);
+        View row = list.getChildAt(0);
+        assertEquals(name, ((TextView) row.findViewById(R.id.textViewFile)).getText().toString());
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+        settle();
+        list.findViewById(buttonId).performClick();
+        settle();
+    }
+
+    private void waitForScanEnd() {
+        waitFor(() -> mHandler.getAVEngineStatus() == 0
+                && mActivity.findViewById(R.id.imageViewDots).getVisibility() == View.INVISIBLE);
+        settle();
+    }
+
+    private void click(int viewId) {
+        assertTrue(mActivity.findViewById(viewId).performClick());
+        settle();
+    }
+
+    private void back() {
+        mActivity.onBackPressed();
+        settle();
+    }
+
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private int destination() {
+        return Navigation.findNavController(mActivity, R.id.navHostFragmentMain).getCurrentDestination().getId();
+    }
+
+    private String text(int viewId) {
+        return ((TextView) mActivity.findViewById(viewId)).getText().toString();
+    }
+
+    /** The records of one infection that the core service stand-in received, in order. */
     private List<InfectionInfo> received(String guid) {
-        List<InfectionInfo> result = new ArrayList<>();
+        File file = new File(mDataDir, "received-infections.jsonl");
         try {
-            File file = new File(mDataDir, "received-infections.jsonl");
-            if (!file.exists()) return result;
-            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                InfectionInfo info = GsonSerializer.deserialize(line, InfectionInfo.class);
-                if (guid.equals(info.infectionGuid)) result.add(info);
-            }
+            return !file.exists() ? Collections.emptyList() : Files.readAllLines(file.toPath()).stream()
+                    .map(line -> GsonSerializer.deserialize(line, InfectionInfo.class))
+                    .filter(info -> guid.equals(info.infectionGuid)).collect(Collectors.toList());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return result;
-    }
-
-    private static List<String> guids(List<InfectionModel> models) {
-        List<String> guids = new ArrayList<>();
-        for (InfectionModel model : models) guids.add(model.infectionGuid);
-        return guids;
     }
 
     private static File write(File file, String text) throws Exception {

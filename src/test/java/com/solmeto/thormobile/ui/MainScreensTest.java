@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -25,10 +28,13 @@ import com.google.firebase.FirebaseApp;
 import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
+import com.solmeto.thormobile.database.db.MainDatabase;
+import com.solmeto.thormobile.database.entity.DlgInfoEntry;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.db.ILocalStorageHandler;
 import com.solmeto.thormobile.domain.licensing.LicenseInfo;
 import com.solmeto.thormobile.domain.licensing.ProductInfo;
+import com.solmeto.thormobile.services.DlgFilterService;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 import com.solmeto.thormobile.ui.controls.HeimdalInnerExpandableListView;
 
@@ -42,6 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -263,6 +273,86 @@ public class MainScreensTest {
         }
     }
 
+    @Test
+    public void homeUnblockButtonsWhitelistMostAndLastBlockedDomains() {
+        long now = System.currentTimeMillis();
+        for (String domain : new String[]{"most.example", "most.example", "last.example"}) {
+            DlgInfoEntry entry = new DlgInfoEntry();
+            entry.domain = domain;
+            entry.threatType = "Phishing";
+            entry.timestamp = now++;
+            MainDatabase.getDatabase(mContext).dlgInfoEntryDao().insert(entry);
+        }
+        launch();
+        View mbd = mActivity.findViewById(R.id.buttonUnblockMBD);
+        View ldb = mActivity.findViewById(R.id.buttonUnblockLDB);
+        waitFor(() -> "last.example".equals(text(R.id.textViewDomainNameLDB)) && mbd.isEnabled() && ldb.isEnabled());
+        assertEquals("most.example", text(R.id.textViewDomainNameMBD));
+        assertEquals("2", text(R.id.textViewBlocksCountMBD));
+
+        mbd.performClick();
+        waitFor(() -> "most.example".equals(storedPolicy().groupPolicyDLG.whitelistDomains) && !mbd.isEnabled());
+        assertEquals("most.example was added to the whitelist", ShadowToast.getTextOfLatestToast());
+        assertTrue(ldb.isEnabled());
+
+        ldb.performClick();
+        waitFor(() -> "most.example,last.example".equals(storedPolicy().groupPolicyDLG.whitelistDomains) && !ldb.isEnabled());
+        assertEquals("last.example was added to the whitelist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void enableVpnAsksConsentStatusFollowsVpnAndSwipeGoesToVigilance() throws Exception {
+        Intent consent = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+        ShadowVpnService.setPrepareResult(consent);
+        launch();
+        String atRisk = mContext.getString(R.string.textView_foresight_statusAtRisk);
+        assertEquals(atRisk, text(R.id.textViewStatus));
+        assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.buttonViewDlg).getVisibility());
+
+        // Consent is asked first and granting it starts the DLG module; with consent in place
+        // it starts at once. (The enabled policy already started it once at launch.)
+        long starts = dlgStarts();
+        mActivity.findViewById(R.id.buttonEnableVpn).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(consent.getComponent(), asked.intent.getComponent());
+        assertEquals(starts, dlgStarts());
+        shadowOf(mActivity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        settle(Duration.ofMillis(100));
+        assertEquals(starts + 1, dlgStarts());
+        ShadowVpnService.setPrepareResult(null);
+        mActivity.findViewById(R.id.buttonEnableVpn).performClick();
+        assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
+        assertEquals(starts + 2, dlgStarts());
+
+        // Robolectric gives no tunnel: the service is marked connected as establish() would leave
+        // it, and tells the handler as its packet loop does; revoking it turns the status back.
+        DlgFilterService vpn = Robolectric.buildService(DlgFilterService.class).get();
+        field(DlgFilterService.class, "INSTANCE").set(null, vpn);
+        field(DlgFilterService.class, "mIsVpnConnected").set(vpn, true);
+        Provider.getInstance().dlgHandler.vpnStatusChanged();
+        settle(Duration.ofMillis(100));
+        assertEquals(mContext.getString(R.string.textView_foresight_statusHealthy), text(R.id.textViewStatus));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.buttonViewDlg).getVisibility());
+        assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.buttonEnableVpn).getVisibility());
+        vpn.onRevoke();
+        settle(Duration.ofMillis(100));
+        assertEquals(atRisk, text(R.id.textViewStatus));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.buttonEnableVpn).getVisibility());
+
+        // A leftward fling on the home, started below its views.
+        View home = mActivity.getSupportFragmentManager().findFragmentById(R.id.navHostFragmentMain)
+                .getChildFragmentManager().getPrimaryNavigationFragment().getView();
+        long down = SystemClock.uptimeMillis();
+        float y = home.getHeight() - 2;
+        float[] xs = {home.getWidth() - 20, home.getWidth() / 2f, 20};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            home.dispatchTouchEvent(MotionEvent.obtain(down, down + 40L * i, actions[i], xs[i], y, 0));
+        }
+        settle(Duration.ofSeconds(1));
+        assertEquals(R.id.mainVigilanceFragment, destination());
+    }
+
     private void launch() {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(Duration.ofSeconds(1));
@@ -297,6 +387,10 @@ public class MainScreensTest {
             }
         }
         return null;
+    }
+
+    private static long dlgStarts() {
+        return ShadowLog.getLogsForTag("ThorMobile").stream().filter(log -> "Start dlg module.".equals(log.msg)).count();
     }
 
     private int destination() {
