@@ -24,7 +24,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.Navigation;
 
-import com.google.firebase.FirebaseApp;
 import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
@@ -38,7 +37,6 @@ import com.solmeto.thormobile.services.DlgFilterService;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 import com.solmeto.thormobile.ui.controls.HeimdalInnerExpandableListView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -79,8 +77,7 @@ public class MainScreensTest {
     @BeforeClass
     public static void startCoreService() throws Exception {
         sCoreServiceData = Files.createTempDirectory("core-service").toFile();
-        sCoreService = CoreServiceStandIn.start(sCoreServiceData);
-        System.setProperty("coreservice.url", sCoreService.url());
+        sCoreService = AppTestSupport.startCoreService(sCoreServiceData);
     }
 
     @AfterClass
@@ -92,18 +89,13 @@ public class MainScreensTest {
     @Before
     public void storeLicenseAndPolicy() throws Exception {
         AppTestSupport.startApp();
-        mStorage = (ILocalStorageHandler) field(Provider.class, "mLocalStorageHandler").get(Provider.getInstance());
+        mStorage = AppTestSupport.localStorage();
         storeLicense(500);
         GroupPolicy policy = new GroupPolicy();
         policy.groupPolicyDLG.shouldEnableDLG = true;
         policy.groupPolicyVectorN.shouldEnableVectorN = false;
         policy.groupPolicyAntivirus.shouldEnableAntivirus = false;
         mStorage.saveObject("GroupPolicy", policy, GroupPolicy.class);
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     @Test
