@@ -51,6 +51,7 @@ import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
 import com.solmeto.thormobile.domain.dlg.DomainReportInfo;
 import com.solmeto.thormobile.domain.dlg.DownloadInfo;
 import com.solmeto.thormobile.domain.dlg.ProxyAndTrafficActionInfo;
+import com.solmeto.thormobile.domain.dlg.filter.Filter;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.servermessages.ServerMessage;
 import com.solmeto.thormobile.domain.vectorn.VectorNInfo;
@@ -63,6 +64,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -321,12 +323,12 @@ public class CoreServiceStandIn {
      */
     private byte[] buildFilter() throws IOException {
         Set<String> domains = readMaliciousDomains().keySet();
-        byte[] bytes = new byte[bestM(Math.max(domains.size(), 1), FILTER_ERROR_RATE) / 8];
+        byte[] bytes = new byte[filterFunction("bestM", Math.max(domains.size(), 1), FILTER_ERROR_RATE) / 8];
         int length = bytes.length * 8;
-        int hashCount = bestK(capacityFromM(length, FILTER_ERROR_RATE), FILTER_ERROR_RATE);
+        int hashCount = filterFunction("bestK", filterFunction("capacityFromM", length, FILTER_ERROR_RATE), FILTER_ERROR_RATE);
         for (String domain : domains) {
-            int hash1 = hashString32(domain);
-            int hash2 = hashString(domain);
+            int hash1 = filterFunction("hashString32", domain);
+            int hash2 = filterFunction("hashString", domain);
             for (int i = 0; i < hashCount; i++) {
                 int computedHash = Math.abs((hash1 + i * hash2) % length);
                 bytes[computedHash / 8] |= (byte) (1 << (computedHash % 8));
@@ -335,61 +337,22 @@ public class CoreServiceStandIn {
         return bytes;
     }
 
-    // The sizing and hash functions below are the ones domain.dlg.filter.Filter uses.
-
-    private static int bestK(int capacity, float errorRate) {
-        return (int) Math.round(Math.log(2) * bestM(capacity, errorRate) / capacity);
-    }
-
-    private static int bestM(int capacity, float errorRate) {
-        int m = (int) Math.ceil((capacity * Math.log(errorRate)) / Math.log(1.0 / Math.pow(2.0, Math.log(2.0))));
-        return m + (8 - (m % 8));
-    }
-
-    private static int capacityFromM(int m, float errorRate) {
-        return (int) Math.ceil(m / (Math.log(errorRate) / Math.log(1.0 / Math.pow(2.0, Math.log(2.0)))));
-    }
-
-    private static int hashString32(String string) {
-        char[] ca = string.toCharArray();
-        int length = ca.length - 1;
-        int h1 = 352654597;
-        int h2 = h1;
-        int i = 0;
-        while (i <= length) {
-            char c1 = ca[i];
-            char c2 = 0;
-            i++;
-            if (i <= length) {
-                c2 = ca[i];
-                i++;
+    /**
+     * Calls one of Filter's own private static sizing and hash functions, so the filter is built
+     * with exactly the functions the app reads it with.
+     */
+    private static int filterFunction(String name, Object... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = args[i] instanceof String ? String.class : args[i] instanceof Float ? float.class : int.class;
             }
-            h1 = ((c2 << 16) | c1) ^ ((h1 << 5) + h1 + (h1 >> 27));
-            if (i <= length) {
-                c1 = ca[i];
-                c2 = 0;
-                i++;
-                if (i <= length) {
-                    c2 = ca[i];
-                    i++;
-                }
-                h2 = ((c2 << 16) | c1) ^ ((h2 << 5) + h2 + (h2 >> 27));
-            }
+            Method method = Filter.class.getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return (Integer) method.invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        return h1 + h2 * 1566083941;
-    }
-
-    private static int hashString(String str) {
-        int hash = 0;
-        for (char c : str.toCharArray()) {
-            hash += c;
-            hash += (hash << 10);
-            hash ^= (hash >> 6);
-        }
-        hash += (hash << 3);
-        hash ^= (hash >> 11);
-        hash += (hash << 15);
-        return hash;
     }
 
     private <T> T readObject(String name, Class<T> type) throws IOException {

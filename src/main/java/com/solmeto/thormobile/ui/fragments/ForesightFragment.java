@@ -1,9 +1,5 @@
 package com.solmeto.thormobile.ui.fragments;
 
-import android.content.Context;
-
-import androidx.annotation.NonNull;
-
 import com.solmeto.thormobile.R;
 
 /**
@@ -12,28 +8,11 @@ import com.solmeto.thormobile.R;
  */
 public class ForesightFragment extends MainFragment {
 
-    private OnFragmentInteractionListener mCallbacks;
-
-    @Override
-    public void onAttach(@NonNull Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mCallbacks = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
-        }
-    }
-
     @Override
     public void onResume() {
         super.onResume();
-        mCallbacks.setModuleColor(R.color.colorBlue26);
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mCallbacks = null;
+        // The host activity implements this listener, as it does MainFragment's.
+        ((OnFragmentInteractionListener) requireActivity()).setModuleColor(R.color.colorBlue26);
     }
 
     /**
