@@ -3,6 +3,7 @@ package com.solmeto.thormobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.room.RoomDatabase;
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +48,11 @@ public final class AppTestSupport {
         FirebaseApp.initializeApp(app);
         clear(Provider.class, "INSTANCE");
         clear(Provider.class, "appContext");
+        // Tasks that an earlier start queued (ModulesHandler.loadLastScan, ...) may still be opening
+        // the databases; they finish before the databases close.
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.execute(queued::countDown);
+        waitFor(() -> queued.getCount() == 0);
         closeAndClear(MainDatabase.class);
         closeAndClear(LocalStorageDatabase.class);
         clear(CoreServiceRequestQueue.class, "INSTANCE");

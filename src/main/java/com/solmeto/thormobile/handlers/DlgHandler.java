@@ -102,6 +102,7 @@ public class DlgHandler extends BroadcastReceiver implements IDlgHandler {
     @Override
     public void stop() {
         Logger.debug("Stop dlg module.");
+        DlgFilterService.stop();
     }
 
     /**

@@ -29,11 +29,7 @@ public class DateFormatter {
         return TimeUnit.MILLISECONDS.toHours(to.getTime() - from.getTime());
     }
 
-    /**
-     * Whole days between the two dates in either order: days since a past date, days left until a
-     * future one.
-     */
-    public static long daysBetween(Date first, Date second) {
-        return TimeUnit.MILLISECONDS.toDays(Math.abs(second.getTime() - first.getTime()));
+    public static long daysBetween(Date from, Date to) {
+        return TimeUnit.MILLISECONDS.toDays(to.getTime() - from.getTime());
     }
 }

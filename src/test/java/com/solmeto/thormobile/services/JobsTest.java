@@ -43,7 +43,6 @@ import com.solmeto.thormobile.helpers.GsonSerializer;
 import com.solmeto.thormobile.helpers.Logger;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 import com.solmeto.thormobile.ui.MainActivity;
-import com.solmeto.thormobile.ui.controls.HeimdalNavigationDrawer.NavigationDrawerItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +52,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,19 +104,26 @@ public class JobsTest {
         System.clearProperty("coreservice.url");
     }
 
+    /** On a phone in landscape the drawer's rows don't all fit: the list is scrolled to its end. */
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void uploadLogsFromTheDrawerSendsTheLoggedFileAndToastsTheOutcome() throws Exception {
         storeLicense(300, 10 * DAY);
         Logger.debug("jobs test marker");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = activity.findViewById(R.id.left_drawer);
-        int row = 0;
-        // Row 0 is the drawer header, which has no item.
-        while (!(drawer.getAdapter().getItem(row) instanceof NavigationDrawerItem)
-                || ((NavigationDrawerItem) drawer.getAdapter().getItem(row)).name != R.string.nav_logs_title) {
-            row++;
+        assertTrue(drawer.getLastVisiblePosition() < drawer.getCount() - 1);
+        while (drawer.getLastVisiblePosition() < drawer.getCount() - 1) {
+            drawer.scrollListBy(drawer.getHeight() / 3);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        View uploadLogs = drawer.getAdapter().getView(row, null, drawer);
+        View uploadLogs = null;
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView name = drawer.getChildAt(i).findViewById(R.id.textViewName);
+            if (name != null && name.getText().toString().equals(mApp.getString(R.string.nav_logs_title))) {
+                uploadLogs = drawer.getChildAt(i);
+            }
+        }
 
         int toasts = ShadowToast.shownToastCount();
         uploadLogs.performClick();

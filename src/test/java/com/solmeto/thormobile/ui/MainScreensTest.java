@@ -196,6 +196,18 @@ public class MainScreensTest {
     }
 
     @Test
+    public void homeShowsTheDaysSinceTheLastCheck() throws Exception {
+        Date lastScan = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3) - TimeUnit.HOURS.toMillis(1));
+        mStorage.saveObject("LastScanForesight", lastScan, Date.class);
+        // The app reads the last check when it starts.
+        AppTestSupport.startApp();
+        waitFor(() -> Provider.getInstance().modulesHandler.getLastScanForesight() != null);
+        launch();
+
+        assertEquals("Last check: 3 days ago", text(R.id.textViewLastScan));
+    }
+
+    @Test
     public void upgradeButtonAndSupportItemStartTheirIntents() {
         launch();
 
@@ -235,6 +247,16 @@ public class MainScreensTest {
         assertTrue(mActivity.findViewById(R.id.buttonActivateKey).isEnabled());
         assertEquals("KEY-500", Provider.getInstance().getLicense().key);
         assertEquals(R.id.keyFragment, destination());
+    }
+
+    @Test
+    public void keyScreenShowsNoDaysLeftForAnExpiredLicense() {
+        storeLicense(300, -TimeUnit.DAYS.toMillis(3));
+        launch();
+        clickDrawer(R.string.nav_key_title);
+
+        assertEquals(mContext.getString(R.string.textView_licenseType_home), text(R.id.textViewLicenseType));
+        assertEquals("0 days left", text(R.id.textViewDaysLeft));
     }
 
     @Test
@@ -406,6 +428,10 @@ public class MainScreensTest {
     }
 
     private void storeLicense(int type) {
+        storeLicense(type, TimeUnit.DAYS.toMillis(10) + TimeUnit.HOURS.toMillis(1));
+    }
+
+    private void storeLicense(int type, long validForMillis) {
         ProductInfo product = new ProductInfo();
         product.type = 300;
         LicenseInfo license = new LicenseInfo();
@@ -413,7 +439,7 @@ public class MainScreensTest {
         license.key = "KEY-" + type;
         license.email = "user@example.com";
         license.products = Collections.singletonList(product);
-        license.expirationDate = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(10) + TimeUnit.HOURS.toMillis(1));
+        license.expirationDate = new Date(System.currentTimeMillis() + validForMillis);
         mStorage.saveObject("LicenseInfo", license, LicenseInfo.class);
     }
 

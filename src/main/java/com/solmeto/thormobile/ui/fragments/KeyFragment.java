@@ -136,7 +136,7 @@ public class KeyFragment extends Fragment implements ILicenseListener
             getActivity().onBackPressed();
 
         // Negative results are clamped, so the display never goes below 0, e.g. -3 shows as 0.
-        long days = DateFormatter.daysBetween(info.expirationDate, new Date());
+        long days = DateFormatter.daysBetween(new Date(), info.expirationDate);
         if (days < 0)
             days = 0;
 

@@ -64,6 +64,16 @@ public class NavigationDrawerAdapter extends BaseAdapter {
         return position;
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).isCategory ? 1 : 0;
+    }
+
     /**
      * Category items are built with isEnabled left false, so the list treats header rows as
      * disabled.
