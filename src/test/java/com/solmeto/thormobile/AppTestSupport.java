@@ -2,9 +2,13 @@ package com.solmeto.thormobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.room.RoomDatabase;
 
@@ -115,6 +119,18 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The laid-out row of the activity's drawer list showing the given title, or null. */
+    public static View drawerRow(Activity activity, int titleId) {
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView name = drawer.getChildAt(i).findViewById(R.id.textViewName);
+            if (name != null && name.getText().toString().equals(activity.getString(titleId))) {
+                return drawer.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static void closeAndClear(Class<? extends RoomDatabase> owner) throws Exception {

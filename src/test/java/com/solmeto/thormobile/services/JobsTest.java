@@ -117,13 +117,7 @@ public class JobsTest {
             drawer.scrollListBy(drawer.getHeight() / 3);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        View uploadLogs = null;
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView name = drawer.getChildAt(i).findViewById(R.id.textViewName);
-            if (name != null && name.getText().toString().equals(mApp.getString(R.string.nav_logs_title))) {
-                uploadLogs = drawer.getChildAt(i);
-            }
-        }
+        View uploadLogs = AppTestSupport.drawerRow(activity, R.string.nav_logs_title);
 
         int toasts = ShadowToast.shownToastCount();
         uploadLogs.performClick();

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -389,18 +388,8 @@ public class MainScreensTest {
         settle(Duration.ofSeconds(1));
     }
 
-    /**
-     * The laid-out drawer row showing the given title, or null.
-     */
     private View drawerRow(int titleId) {
-        ListView drawer = mActivity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView name = drawer.getChildAt(i).findViewById(R.id.textViewName);
-            if (name != null && name.getText().toString().equals(mContext.getString(titleId))) {
-                return drawer.getChildAt(i);
-            }
-        }
-        return null;
+        return AppTestSupport.drawerRow(mActivity, titleId);
     }
 
     private static long dlgStarts() {
