@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Domain filtering module. It decides whether a domain is infected, keeps the whitelist in the
@@ -69,7 +70,7 @@ public class DlgHandler extends BroadcastReceiver implements IDlgHandler {
         this.mDlgClient = dlgClient;
         mFilterManager = new FilterManager(mAppContext, localStorageHandler, mDlgClient);
 
-        mDlgListeners = new ArrayList<>();
+        mDlgListeners = new CopyOnWriteArrayList<>();
         mInfectedDomainCache = new HashSet<>();
     }
 
@@ -121,14 +122,14 @@ public class DlgHandler extends BroadcastReceiver implements IDlgHandler {
             for (String subdomain : subdomains) {
                 // For the same subdomain, the whitelist is checked before the blacklist, so a
                 // subdomain in both lists is reported clean.
-                if (config.shouldEnableWhitelist && config.whitelistDomains.contains(subdomain)) {
+                if (config.shouldEnableWhitelist && Arrays.asList(config.whitelistDomains.split(",")).contains(subdomain)) {
                     callback.onResult(false);
 
                     return;
                 }
 
                 if (mPolicyHandler.getPolicy().groupPolicyDLG.shouldEnableBlacklist &&
-                        config.blacklistDomains.contains(subdomain)) {
+                        Arrays.asList(config.blacklistDomains.split(",")).contains(subdomain)) {
                     callback.onResult(true);
 
                     return;
@@ -236,7 +237,7 @@ public class DlgHandler extends BroadcastReceiver implements IDlgHandler {
 
     /**
      * The whitelist is stored as one comma-separated string, for example "a.com" plus "b.com"
-     * gives "a.com,b.com". If the domain's text already appears in the string, nothing changes,
+     * gives "a.com,b.com". If the domain is already one of its entries, nothing changes,
      * including the database flag.
      */
     @Override
@@ -244,7 +245,7 @@ public class DlgHandler extends BroadcastReceiver implements IDlgHandler {
         String val = mPolicyHandler.getPolicy().groupPolicyDLG.whitelistDomains;
 
         if (val != null && !val.isEmpty()) {
-            if (val.contains(domain)) {
+            if (Arrays.asList(val.split(",")).contains(domain)) {
                 return;
             }
 

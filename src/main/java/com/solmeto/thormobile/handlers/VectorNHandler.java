@@ -12,8 +12,8 @@ import com.solmeto.thormobile.domain.vectorn.VectorNInfo;
 import com.solmeto.thormobile.domain.vectorn.ui.VectorNModel;
 import com.solmeto.thormobile.helpers.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps a local store of detections that updateDetections replaces wholesale from the client.
@@ -24,7 +24,7 @@ public class VectorNHandler implements IVectorNHandler {
         mAppContext = appContext;
         mVectorNDbHandler = vectorNDbHandler;
         mVectorNClient = vectorNClient;
-        mVectorNListeners = new ArrayList<>();
+        mVectorNListeners = new CopyOnWriteArrayList<>();
     }
     //endregion
 

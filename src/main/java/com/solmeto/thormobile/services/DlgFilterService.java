@@ -29,7 +29,7 @@ public class DlgFilterService extends VpnService implements Runnable {
 
     private static List<IDlgListener> mVpnListeners = new ArrayList<>();
     private Thread mServiceThread;
-    private boolean mIsVpnConnected;
+    private volatile boolean mIsVpnConnected;
     private ParcelFileDescriptor mVpnInterface;
     private FileInputStream mIn = null;
     private FileOutputStream mOut = null;
@@ -122,13 +122,13 @@ public class DlgFilterService extends VpnService implements Runnable {
 
     public void stopService() {
         try {
-            // The loop sees the cleared flag only after its current blocking read returns, and
-            // join waits for that.
+            // Closing the tunnel ends the loop's blocking read, so join does not wait for a
+            // packet.
             mIsVpnConnected = false;
-            mServiceThread.join();
             mVpnInterface.close();
             mIn.close();
             mOut.close();
+            mServiceThread.join();
 
             Logger.debug("Dlg service stopped.");
         } catch (Exception e) {
@@ -139,8 +139,8 @@ public class DlgFilterService extends VpnService implements Runnable {
     @Override
     public void onRevoke() {
         Logger.debug("On revoked!");
-        // Clearing the flag ends the reader loop after its next read.
-        mIsVpnConnected = false;
+        // Clears the flag and closes the tunnel, which ends the reader loop.
+        stopService();
         mProvider.dlgHandler.vpnStatusChanged();
 
         super.onRevoke();
@@ -169,6 +169,7 @@ public class DlgFilterService extends VpnService implements Runnable {
                             if (!protect(dnsSocket)) { // avoid tunneling the tunnel
                                 Logger.debug("Cannot protect the tunnel");
                             }
+                            dnsSocket.close();
 
                             Thread dnsResolver = new Thread(new DNSResolver(udp, mOut));
                             dnsResolver.start();

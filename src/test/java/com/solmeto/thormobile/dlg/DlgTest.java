@@ -36,6 +36,9 @@ import com.solmeto.thormobile.helpers.GsonSerializer;
 import com.solmeto.thormobile.services.DlgFilterService;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 import com.solmeto.thormobile.ui.MainActivity;
+import com.solmeto.thormobile.ui.fragments.DlgFragment;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -171,7 +174,10 @@ public class DlgTest {
         assertAnswer(resolve("clean.example"), "clean.example", "192.0.2.10");
         assertEquals(0, blocks.get());
 
-        // Asked upstream as the sinkhole name, answered under the original one.
+        // Asked upstream as the sinkhole name, answered under the original one; a whitelist entry
+        // that merely contains the name lets nothing through.
+        Provider.getInstance().dlgHandler.addWhitelist("notevil.example");
+        waitFor(() -> "notevil.example".equals(Provider.getInstance().getPolicy().groupPolicyDLG.whitelistDomains));
         assertAnswer(resolve("www.evil.example"), "www.evil.example", "192.0.2.99");
         waitFor(() -> blocks.get() == 1 && records().size() == 1
                 && Provider.getInstance().dlgHandler.getAllDomains().size() == 1);
@@ -180,7 +186,7 @@ public class DlgTest {
 
         // A whitelisted parent domain lets the name through, ahead of the infected-domain cache.
         Provider.getInstance().dlgHandler.addWhitelist("evil.example");
-        waitFor(() -> "evil.example".equals(Provider.getInstance().getPolicy().groupPolicyDLG.whitelistDomains));
+        waitFor(() -> "notevil.example,evil.example".equals(Provider.getInstance().getPolicy().groupPolicyDLG.whitelistDomains));
         assertAnswer(resolve("www.evil.example"), "www.evil.example", "192.0.2.66");
         assertEquals(1, blocks.get());
         assertEquals(1, records().size());
@@ -226,6 +232,13 @@ public class DlgTest {
                 && whitelist.getCount() == 0
                 && blockedList.getChildAt(evil + 1).findViewById(R.id.buttonUnblock).isEnabled());
         assertEquals("2", ((TextView) activity.findViewById(R.id.textViewDlgDetectionCount)).getText().toString());
+
+        // Leaving the screen drops its pending and finished queries with its views.
+        Object dlgScreen = activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragmentMain)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((CompositeDisposable) field(DlgFragment.class, "mDisposable").get(dlgScreen)).size());
     }
 
     /**

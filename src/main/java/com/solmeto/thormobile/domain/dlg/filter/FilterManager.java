@@ -94,6 +94,7 @@ public class FilterManager {
                         } catch (Exception e) {
                             Logger.debug(e.toString());
                             resultCallback.onError(e);
+                            mIsChecking = false;
                         }
                     }
 
@@ -120,8 +121,9 @@ public class FilterManager {
             int filterSize = (int) filterFile.length();
             byte[] filterBytes = new byte[filterSize];
             Logger.debug("Created byte array for filter.");
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(filterFile));
-            buf.read(filterBytes);
+            try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(filterFile))) {
+                buf.read(filterBytes);
+            }
 
             mFilter = new Filter(filterBytes, 0.001f);
             return true;
@@ -140,13 +142,15 @@ public class FilterManager {
                     long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (mDownloadId == referenceId) {
                         Logger.debug("Download finished!");
+                        mAppContext.unregisterReceiver(this);
                         File oldFilter = new File(getFilterPath());
                         File newFilter = new File(getNewFilterPath());
 
                         int filterSize = (int) newFilter.length();
                         byte[] filterBytes = new byte[filterSize];
-                        BufferedInputStream buf = new BufferedInputStream(new FileInputStream(newFilter));
-                        buf.read(filterBytes);
+                        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(newFilter))) {
+                            buf.read(filterBytes);
+                        }
 
                         String md5 = getMd5(filterBytes);
                         if (md5 == null || !md5.equals(mExpectedChecksum)) {
