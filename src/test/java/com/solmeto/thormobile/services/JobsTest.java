@@ -43,6 +43,9 @@ import com.solmeto.thormobile.helpers.GsonSerializer;
 import com.solmeto.thormobile.helpers.Logger;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 import com.solmeto.thormobile.ui.MainActivity;
+import com.solmeto.thormobile.ui.fragments.VectorNFragment;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +67,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -150,8 +155,26 @@ public class JobsTest {
         TextView riskLevel = activity.findViewById(R.id.textViewVectorNRiskLevel);
         assertEquals(mApp.getString(R.string.vectorNRisk_low), riskLevel.getText().toString());
 
+        // A screen that registers while the listeners are told keeps none of the rest from it.
+        CountDownLatch telling = new CountDownLatch(1);
+        CountDownLatch registered = new CountDownLatch(1);
+        AtomicInteger toldAfter = new AtomicInteger();
+        Provider.getInstance().vectorNHandler.addListener(() -> {
+            telling.countDown();
+            try {
+                registered.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Provider.getInstance().vectorNHandler.addListener(toldAfter::incrementAndGet);
+
         runJob(StatisticsJobService.class);
-        waitFor(() -> mApp.getString(R.string.vectorNRisk_high).equals(riskLevel.getText().toString()));
+        waitFor(() -> telling.getCount() == 0);
+        Provider.getInstance().vectorNHandler.addListener(() -> { });
+        registered.countDown();
+        waitFor(() -> toldAfter.get() == 1
+                && mApp.getString(R.string.vectorNRisk_high).equals(riskLevel.getText().toString()));
         ExpandableListAdapter list = ((ExpandableListView) activity.findViewById(R.id.expandableListViewVectorN)).getExpandableListAdapter();
         assertEquals(2, list.getGroupCount());
         VectorNModel newest = (VectorNModel) list.getGroup(0);
@@ -160,6 +183,15 @@ public class JobsTest {
         List<DlgInfoEntry> kept = history.getAll();
         assertEquals(1, kept.size());
         assertEquals("recent.example", kept.get(0).domain);
+
+        // Leaving the screen drops its queries with its views.
+        Object vectorNScreen = activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragmentMain)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field disposable = VectorNFragment.class.getDeclaredField("mDisposable");
+        disposable.setAccessible(true);
+        assertEquals(0, ((CompositeDisposable) disposable.get(vectorNScreen)).size());
     }
 
     @Test

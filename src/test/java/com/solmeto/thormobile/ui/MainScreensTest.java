@@ -195,6 +195,18 @@ public class MainScreensTest {
     }
 
     @Test
+    public void refreshBeforeAnyLicenseRunsAndEndsItsAnimation() {
+        mStorage.deleteObject("LicenseInfo");
+        launch();
+
+        mActivity.findViewById(R.id.imageButtonScan).performClick();
+        settle(Duration.ofMillis(100));
+        assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.textViewScan).getVisibility());
+        settle(Duration.ofSeconds(16));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.textViewScan).getVisibility());
+    }
+
+    @Test
     public void homeShowsTheDaysSinceTheLastCheck() throws Exception {
         Date lastScan = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3) - TimeUnit.HOURS.toMillis(1));
         mStorage.saveObject("LastScanForesight", lastScan, Date.class);

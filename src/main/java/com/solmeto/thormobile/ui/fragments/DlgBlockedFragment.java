@@ -121,6 +121,14 @@ public class DlgBlockedFragment extends Fragment implements IGroupPolicyListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending reloads and unblocks would update the dropped views; init() reloads with the
+        // next view.
+        mDisposable.clear();
+    }
+
+    @Override
     public void onVpnStatusChanged() {
     }
 
@@ -153,9 +161,10 @@ public class DlgBlockedFragment extends Fragment implements IGroupPolicyListener
     @Override
     public void onPolicyChanged(@NonNull GroupPolicy groupPolicy) {
         // Reloads only when the whitelist string actually changes, so unrelated policy updates
-        // cause no query. The null check covers a policy that set the whitelist to null.
-        if (mWhitelist == null
-                || !mWhitelist.equals(groupPolicy.groupPolicyDLG.whitelistDomains)) {
+        // cause no query. The null check covers a policy that set the whitelist to null; a policy
+        // without a DLG section changes nothing.
+        if (groupPolicy.groupPolicyDLG != null && (mWhitelist == null
+                || !mWhitelist.equals(groupPolicy.groupPolicyDLG.whitelistDomains))) {
             mWhitelist = groupPolicy.groupPolicyDLG.whitelistDomains;
             onDomainBlocked();
         }
@@ -167,7 +176,7 @@ public class DlgBlockedFragment extends Fragment implements IGroupPolicyListener
 
         // Only license type 400 sets mIsCorp. A missing license counts as not corporate.
         mIsCorp = licenseInfo != null && licenseInfo.type == 400;
-        mWhitelist = groupPolicy.groupPolicyDLG.whitelistDomains;
+        mWhitelist = groupPolicy.groupPolicyDLG != null ? groupPolicy.groupPolicyDLG.whitelistDomains : null;
 
         // First load, so the list is filled without waiting for a block event.
         onDomainBlocked();

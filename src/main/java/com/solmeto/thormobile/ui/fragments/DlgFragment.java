@@ -115,14 +115,21 @@ public class DlgFragment extends ForesightFragment implements IDlgListener {
 
         mProvider.dlgHandler.removeListener(this);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending count queries would update the dropped view; init() reloads with the next view.
+        mDisposable.clear();
+    }
     // endregion
 
     // region IDlgListener
     @Override
     public void onDomainBlocked() {
         // The query runs on the IO scheduler and the text is set on the main thread. Each call
-        // adds one more subscription to mDisposable. On error the message is only logged and the
-        // old count stays.
+        // adds one more subscription to mDisposable, cleared when the view is destroyed. On error
+        // the message is only logged and the old count stays.
         mDisposable.add(
                 mForesightViewModel.getAllBlockedDomains()
                         .subscribeOn(Schedulers.io())

@@ -207,8 +207,10 @@ public class DlgWhitelistFragment extends Fragment implements IGroupPolicyListen
     @Override
     public void onPolicyChanged(GroupPolicy policy) {
         // Compares the raw comma-separated string. An equal string skips the rebuild, and the null
-        // check keeps equals from being called on null.
-        if (mWhitelist == null || !mWhitelist.equals(policy.groupPolicyDLG.whitelistDomains)) {
+        // check keeps equals from being called on null. A policy without a DLG section changes
+        // nothing.
+        if (policy.groupPolicyDLG != null
+                && (mWhitelist == null || !mWhitelist.equals(policy.groupPolicyDLG.whitelistDomains))) {
             mWhitelist = policy.groupPolicyDLG.whitelistDomains;
 
             // The lambda reads mWhitelist when it runs, so two quick changes both render the
@@ -233,7 +235,7 @@ public class DlgWhitelistFragment extends Fragment implements IGroupPolicyListen
         mIsCorp = (licenseInfo != null && licenseInfo.type == 400);
 
         // Refresh list
-        mWhitelist = policy.groupPolicyDLG.whitelistDomains;
+        mWhitelist = policy.groupPolicyDLG != null ? policy.groupPolicyDLG.whitelistDomains : null;
 
         // Also seeds mWhitelist, so a first policy callback carrying the same string does nothing.
         refreshWhitelist(mWhitelist);

@@ -262,6 +262,13 @@ public class MainForesightFragment extends ForesightFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending queries would update the views being dropped; init() reloads in onResume().
+        mDisposable.clear();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement OnFragmentInteractionListener, or attaching fails.
@@ -323,8 +330,10 @@ public class MainForesightFragment extends ForesightFragment implements
         mHandler.post(() -> initModulesStatesByPolicy(currentPolicy, true));
 
         // The blocked-domain lists are reloaded on the first policy, or when the whitelist text
-        // differs, because their isWhitelisted flags drive the unblock buttons.
-        if (mWhitelist == null || !mWhitelist.equals(currentPolicy.groupPolicyDLG.whitelistDomains)) {
+        // differs, because their isWhitelisted flags drive the unblock buttons. A policy without a
+        // DLG section leaves them as they are.
+        if (currentPolicy.groupPolicyDLG != null
+                && (mWhitelist == null || !mWhitelist.equals(currentPolicy.groupPolicyDLG.whitelistDomains))) {
             // A null whitelist is stored as "". Because "" never equals null, the lists keep
             // reloading while the policy whitelist stays null.
             mWhitelist = currentPolicy.groupPolicyDLG.whitelistDomains != null ? currentPolicy.groupPolicyDLG.whitelistDomains : "";
@@ -438,7 +447,7 @@ public class MainForesightFragment extends ForesightFragment implements
 
                 // Recording the whitelist here lets the next onPolicyChanged() skip a reload when
                 // the whitelist is unchanged.
-                mWhitelist = policy.groupPolicyDLG.whitelistDomains;
+                mWhitelist = policy.groupPolicyDLG != null ? policy.groupPolicyDLG.whitelistDomains : null;
                 onDomainBlocked();
                 onDetectionsUpdate();
                 updateLastScan();
@@ -795,10 +804,13 @@ public class MainForesightFragment extends ForesightFragment implements
         mIbScan.setImageDrawable(mAnimatedVectorDrawableCircleDashes);
         mAnimatedVectorDrawableCircleDashes.start();
 
-        // mAnimatedVectorDrawableDots is assigned only in setForesightStatus(), so that method
-        // must run before this one.
-        mIvDots.setImageDrawable(mAnimatedVectorDrawableDots);
-        mAnimatedVectorDrawableDots.start();
+        // mAnimatedVectorDrawableDots is assigned only in setForesightStatus(); until a status is
+        // set there are no dots to animate.
+        if (mAnimatedVectorDrawableDots != null)
+        {
+            mIvDots.setImageDrawable(mAnimatedVectorDrawableDots);
+            mAnimatedVectorDrawableDots.start();
+        }
 
         mIvDots.setVisibility(View.VISIBLE);
 
@@ -822,7 +834,10 @@ public class MainForesightFragment extends ForesightFragment implements
             mAnimatedVectorDrawableCircleDashes.stop();
 
             mIvDots.setImageDrawable(mStaticVectorDrawableDots);
-            mAnimatedVectorDrawableDots.stop();
+            if (mAnimatedVectorDrawableDots != null)
+            {
+                mAnimatedVectorDrawableDots.stop();
+            }
 
             mIvDots.setVisibility(View.INVISIBLE);
 

@@ -83,7 +83,8 @@ public class VectorNFragment extends ForesightFragment implements IVectorNListen
     @Override
     public void onDetectionsUpdate() {
         // The query runs on the io scheduler, and results are delivered on the main thread because
-        // the callback updates views. Each call adds one more subscription to mDisposable.
+        // the callback updates views. Each call adds one more subscription to mDisposable, cleared
+        // when the view is destroyed.
         mDisposable.add(mForesightViewModel
                 .getAllDetections()
                 .subscribeOn(Schedulers.io())
@@ -140,6 +141,13 @@ public class VectorNFragment extends ForesightFragment implements IVectorNListen
         mListener = null;
         // Unregisters so vectorNHandler stops calling into a detached fragment.
         mProvider.vectorNHandler.removeListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pending queries would update the dropped views; init() reloads with the next view.
+        mDisposable.clear();
     }
 
     public interface OnFragmentInteractionListener {
