@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -213,8 +214,9 @@ public class UpdateInfoParser {
 			throw new ExceptionInInitializerError(
 					"Mavapi was not initialized successfully");
 		}
-		return parse(Okio.buffer(
-				Okio.source(file)).readUtf8());
+		try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+			return parse(source.readUtf8());
+		}
 	}
 
 }

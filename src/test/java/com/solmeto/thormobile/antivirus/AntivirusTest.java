@@ -22,21 +22,30 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.navigation.Navigation;
 
 import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
 import com.solmeto.thormobile.database.db.LocalStorageDatabase;
+import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
+import com.solmeto.thormobile.domain.antivirus.helper.InfectionManager;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.IAntivirusHandler;
 import com.solmeto.thormobile.domain.listeners.IAntivirusListener;
+import com.solmeto.thormobile.handlers.db.AntivirusDbHandler;
 import com.solmeto.thormobile.handlers.db.LocalStorageHandler;
 import com.solmeto.thormobile.helpers.GsonSerializer;
 import com.solmeto.thormobile.services.AntivirusJobService;
 import com.solmeto.thormobile.stubs.CoreServiceStandIn;
 import com.solmeto.thormobile.ui.MainActivity;
+import com.solmeto.thormobile.ui.fragments.ExclusionsFragment;
+import com.solmeto.thormobile.ui.fragments.InfectionsFragment;
+import com.solmeto.thormobile.ui.fragments.MainVigilanceFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -137,6 +147,44 @@ public class AntivirusTest {
     }
 
     @Test
+    public void scanButtonTappedBeforeTheThreatCountArrivesScans() {
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity.onChangeFragment(R.id.mainVigilanceFragment);
+        // The home is shown; the count it asked for waits on the paused main looper.
+        mActivity.getSupportFragmentManager().findFragmentById(R.id.navHostFragmentMain)
+                .getChildFragmentManager().executePendingTransactions();
+        click(R.id.imageButtonScan);
+        waitForScanEnd();
+        assertEquals("1", text(R.id.textViewThreatCount));
+    }
+
+    @Test
+    public void scanOutlastingAMinuteScansEveryQueuedFile() throws Exception {
+        // More files than workers, and each finding is held until the scan has run over a minute.
+        int files = 2 * Runtime.getRuntime().availableProcessors();
+        File many = new File(Environment.getExternalStorageDirectory(), "many");
+        many.mkdirs();
+        for (int i = 0; i < files; i++) {
+            write(new File(many, "f" + i + ".bin"), SIGNATURE);
+        }
+        mHandler.initialize();
+        long until = System.currentTimeMillis() + 62000;
+        IAntivirusListener slow = new IAntivirusListener() {
+            @Override public void onInfectionFound() {
+                while (System.currentTimeMillis() < until) {
+                    try { Thread.sleep(100); } catch (InterruptedException ignored) { }
+                }
+            }
+            @Override public void onResolutionChanged() { }
+            @Override public void onScanFinished() { }
+        };
+        mHandler.addListener(slow);
+        mHandler.startScan();
+        mHandler.removeListener(slow);
+        assertEquals(files + 1, mHandler.getAllInfections().size());
+    }
+
+    @Test
     public void scanButtonPressedAgainDuringAScanCancelsIt() throws Exception {
         int files = 200;
         File many = new File(Environment.getExternalStorageDirectory(), "many");
@@ -182,9 +230,14 @@ public class AntivirusTest {
         clickInfection("invoice.pdf", R.id.buttonExclude);
         waitFor(() -> "0".equals(text(R.id.textViewInfectionsCount)));
         assertEquals("invoice.pdf " + mApp.getString(R.string.toast_excluded), ShadowToast.getTextOfLatestToast());
-        // An excluded file is skipped by the next scan.
+        // An excluded file is skipped by the next scan, and a finding from a scan that began
+        // before the exclusion adds no record.
         mHandler.startScan();
         assertTrue(mHandler.getAllInfections().isEmpty());
+        InfectionInfo again = new InfectionInfo();
+        again.filePath = mInfected.getAbsolutePath();
+        assertFalse(new InfectionManager(mApp, new AntivirusDbHandler(mApp,
+                MainDatabase.getDatabase(mApp).infectionInfoEntryDao()), null).reportInfection(again));
 
         back();
         click(R.id.buttonViewExclusions);
@@ -202,6 +255,22 @@ public class AntivirusTest {
         assertEquals("invoice.pdf " + mApp.getString(R.string.toast_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(mInfected.exists());
         assertTrue(mClean.exists());
+    }
+
+    @Test
+    public void screensAttachedBeforeTheirViewsTakeAResolutionChange() {
+        mHandler.initialize();
+        mHandler.startScan();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Attached, and so listening, but with no view yet.
+        FragmentTransaction adding = mActivity.getSupportFragmentManager().beginTransaction();
+        for (Fragment screen : new Fragment[] {
+                new InfectionsFragment(), new ExclusionsFragment(), new MainVigilanceFragment()}) {
+            adding.add(screen, null).setMaxLifecycle(screen, Lifecycle.State.CREATED);
+        }
+        adding.commitNow();
+        mHandler.excludeInfection(mHandler.getAllInfections().get(0).infectionGuid);
+        assertTrue(mHandler.getAllInfections().isEmpty());
     }
 
     @Test
@@ -254,6 +323,12 @@ public class AntivirusTest {
         Robolectric.setupService(AntivirusJobService.class).onStartJob(null);
         waitFor(() -> received(guid).size() == 2);
         assertEquals(1100, received(guid).get(1).resolution);
+
+        // With the core service gone, the sync ends in the handler's error callback.
+        mStandIn.stop();
+        Robolectric.setupService(AntivirusJobService.class).onStartJob(null);
+        waitFor(() -> ShadowLog.getLogsForTag("ThorMobile").stream()
+                .anyMatch(log -> log.msg.startsWith("AV: sync commands error")));
     }
 
     private void openVigilanceHome() {

@@ -19,7 +19,7 @@ public class AVPolicyAction {
 
     /**
      * Two actions match when type and targetType are equal and value differs at most in letter
-     * case, e.g. "a.apk" and "A.APK".
+     * case, e.g. "a.apk" and "A.APK"; two null values match too.
      */
     @Override
     public boolean equals(Object o) {
@@ -28,12 +28,14 @@ public class AVPolicyAction {
         AVPolicyAction that = (AVPolicyAction) o;
         return type == that.type &&
                 targetType == that.targetType &&
-                Objects.equals(value.toLowerCase(), that.value.toLowerCase());
+                Objects.equals(value == null ? null : value.toLowerCase(),
+                        that.value == null ? null : that.value.toLowerCase());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(value, type, targetType);
+        // Hashes the lower-case value, as equals compares it.
+        return Objects.hash(value == null ? null : value.toLowerCase(), type, targetType);
     }
 
     /**

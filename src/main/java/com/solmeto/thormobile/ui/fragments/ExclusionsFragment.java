@@ -125,6 +125,12 @@ public class ExclusionsFragment extends VigilanceFragment implements IAntivirusL
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDisposable.dispose();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
@@ -138,7 +144,11 @@ public class ExclusionsFragment extends VigilanceFragment implements IAntivirusL
     public void onResolutionChanged() {
         // Loads on the IO scheduler and applies on the main thread. The list is replaced wholesale
         // and the count is taken from the same result, so both always agree. On error the message
-        // is only logged and the previous list stays on screen.
+        // is only logged and the previous list stays on screen. Events between onAttach and
+        // onCreateView are dropped; the first load in onCreateView shows their result.
+        if (mVigilanceViewModel == null)
+            return;
+
         mDisposable.add(
                 mVigilanceViewModel.getAllExclusions()
                         .subscribeOn(Schedulers.io())

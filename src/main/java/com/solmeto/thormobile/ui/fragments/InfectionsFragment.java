@@ -113,6 +113,13 @@ public class InfectionsFragment extends VigilanceFragment implements IAntivirusL
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        mDisposable.dispose();
+    }
+
+    @Override
     public void onDetach()
     {
         super.onDetach();
@@ -129,6 +136,11 @@ public class InfectionsFragment extends VigilanceFragment implements IAntivirusL
     @Override
     public void onInfectionFound()
     {
+        // Events between onAttach and onCreateView are dropped; the first load in onCreateView
+        // shows their result.
+        if (mVigilanceViewModel == null)
+            return;
+
         // Loads on the io scheduler and delivers on the main thread, because the result updates
         // views.
         mDisposable.add(

@@ -145,6 +145,11 @@ public class MainVigilanceFragment extends VigilanceFragment
     mProvider.antivirusHandler.addListener(this);
   }
 
+  @Override public void onDestroy() {
+    super.onDestroy();
+    mHandler.removeCallbacksAndMessages(null);
+  }
+
   @Override public void onDetach() {
     super.onDetach();
     mListener = null;
@@ -204,6 +209,9 @@ public class MainVigilanceFragment extends VigilanceFragment
         });
 
     mStaticVectorDrawableDots = ContextCompat.getDrawable(mContext, R.drawable.ic_dots_green);
+    // Green dots until setVigilanceStatus picks the status colour, so a scan can animate before.
+    mAnimatedVectorDrawableDots =
+        (AnimatedVectorDrawable) ContextCompat.getDrawable(mContext, R.drawable.animated_dots_green);
 
     // Click Functionality
     mIbScan.setOnClickListener(view -> {
@@ -353,14 +361,11 @@ public class MainVigilanceFragment extends VigilanceFragment
     mTvLastScan.setText(finalLabel);
 
     // Only the first call schedules a refresh. The flag is never cleared, so the delayed call
-    // updates the label once an hour later but schedules no further refresh.
+    // updates the label once an hour later but schedules no further refresh. onDestroy removes it.
     if (!mUpdateLastScanScheduled) {
       mUpdateLastScanScheduled = true;
 
-      // A Handler made with no looper binds to the calling thread's looper. Here that is the main
-      // thread, because every path into this method runs there.
-      Handler handler = new Handler();
-      handler.postDelayed(() -> {
+      mHandler.postDelayed(() -> {
         //Updates the last scan label.
         updateLastScan();
       }, TimeUnit.HOURS.toMillis(1));
@@ -557,6 +562,9 @@ public class MainVigilanceFragment extends VigilanceFragment
    * This always queries the full infection list, so repeated events just recount the total.
    */
   @Override public void onInfectionFound() {
+    // Events between onAttach and onCreateView are dropped; onResume's init queries the count.
+    if (mVigilanceViewModel == null) return;
+
     mDisposable.add(mVigilanceViewModel.getAllInfections()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())

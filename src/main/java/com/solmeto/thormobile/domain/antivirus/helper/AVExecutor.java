@@ -3,8 +3,8 @@ package com.solmeto.thormobile.domain.antivirus.helper;
 import com.brarilia.mavapi.MavapiException;
 import com.brarilia.mavapi.MavapiScanner;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -18,7 +18,8 @@ public class AVExecutor extends ThreadPoolExecutor implements ThreadFactory {
 
     private MavapiScanner.ScannerListener mScannerListener;
 
-    private Map<Long, AVThread> mThreadMap = new HashMap<>();
+    // Written by the thread that queues the scans while running workers read it.
+    private Map<Long, AVThread> mThreadMap = new ConcurrentHashMap<>();
 
     public AVExecutor(int numThreads, MavapiScanner.ScannerListener scannerListener)
     {

@@ -18,6 +18,7 @@ import com.solmeto.thormobile.helpers.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +34,13 @@ public class AntivirusEngine {
     private final String PRODUCT_CODE = "62609";
     private final Context mAppContext;
 
-    private Map<String, ApplicationInfo> mApplicationsHash = new HashMap<>();
+    // Filled by the scanning loop while the workers' callbacks read it.
+    private Map<String, ApplicationInfo> mApplicationsHash = Collections.synchronizedMap(new HashMap<>());
 
     private AVExecutor mAppsScanExecutor;
     private AVExecutor mFilesScanExecutor;
 
-    private boolean mShouldStopScan;
+    private volatile boolean mShouldStopScan;
 
     public AntivirusEngine(Context context)
     {
@@ -156,8 +158,8 @@ public class AntivirusEngine {
             Logger.debug("AV: Scan files error: " + e.getMessage());
         }
 
-        // Waits up to 60 seconds for queued scans. onScanFinished fires even after a stop or a
-        // caught error.
+        // Waits until the queued scans end. onScanFinished fires even after a stop or a caught
+        // error.
         shutdownExecutor(mFilesScanExecutor);
 
         scanResultCallback.onScanFinished();
@@ -211,10 +213,13 @@ public class AntivirusEngine {
 
         try
         {
-            // Waits at most 60 seconds; any tasks still queued or running are then interrupted.
-            if (!executor.awaitTermination(60L, TimeUnit.SECONDS))
+            // Waits for every queued scan, however long they take; a stop ends the pool sooner.
+            // Only a pool that could start no worker (no scanner could be made) never runs its
+            // queue, so that queue is then dropped.
+            while (!executor.awaitTermination(60L, TimeUnit.SECONDS))
             {
-                executor.shutdownNow();
+                if (executor.getPoolSize() == 0)
+                    executor.shutdownNow();
             }
         }
         catch (InterruptedException e)

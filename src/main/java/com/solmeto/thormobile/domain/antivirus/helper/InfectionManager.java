@@ -34,8 +34,8 @@ public class InfectionManager {
 
     /**
      * Returns true when a record is added or refreshed. Returns false for a null or empty path,
-     * for any exception, or when a record on the same path already has resolution 900, 1600, 600
-     * or 700.
+     * for any exception, or when a record on the same path already has resolution 900, 1600, 600,
+     * 700 or 1200.
      */
     public boolean reportInfection(InfectionInfo infection) {
         try {
@@ -57,7 +57,8 @@ public class InfectionManager {
                     } else if (currentItem.resolution == 900
                             || currentItem.resolution == 1600
                             || currentItem.resolution == 600
-                            || currentItem.resolution == 700) {
+                            || currentItem.resolution == 700
+                            || currentItem.resolution == 1200) {
                         return false;
                     }
                 }
@@ -101,7 +102,7 @@ public class InfectionManager {
     /**
      * The order matters: local changes are sent first, server commands are merged next, and
      * pending commands are applied last. An error in either of the first two steps ends the chain
-     * without calling resultCallback.
+     * and goes to resultCallback.onError.
      */
     public void syncInfectionCmds(final ResultCallback resultCallback) {
 
@@ -118,13 +119,14 @@ public class InfectionManager {
 
                     @Override
                     public void onError(Exception e) {
+                        resultCallback.onError(e);
                     }
                 });
             }
 
             @Override
             public void onError(Exception e) {
-
+                resultCallback.onError(e);
             }
         });
     }
