@@ -176,6 +176,9 @@ public class MainForesightFragment extends ForesightFragment implements
             }
         });
         mStaticVectorDrawableDots = ContextCompat.getDrawable(mContext, R.drawable.ic_dots_blue);
+        // Blue dots until setForesightStatus picks the status colour, so a refresh can animate
+        // before.
+        mAnimatedVectorDrawableDots = (AnimatedVectorDrawable)ContextCompat.getDrawable(mContext, R.drawable.animated_dots_blue);
 
         mIbScan.setOnClickListener(v -> forceUpdates());
 
@@ -804,13 +807,8 @@ public class MainForesightFragment extends ForesightFragment implements
         mIbScan.setImageDrawable(mAnimatedVectorDrawableCircleDashes);
         mAnimatedVectorDrawableCircleDashes.start();
 
-        // mAnimatedVectorDrawableDots is assigned only in setForesightStatus(); until a status is
-        // set there are no dots to animate.
-        if (mAnimatedVectorDrawableDots != null)
-        {
-            mIvDots.setImageDrawable(mAnimatedVectorDrawableDots);
-            mAnimatedVectorDrawableDots.start();
-        }
+        mIvDots.setImageDrawable(mAnimatedVectorDrawableDots);
+        mAnimatedVectorDrawableDots.start();
 
         mIvDots.setVisibility(View.VISIBLE);
 
@@ -834,10 +832,7 @@ public class MainForesightFragment extends ForesightFragment implements
             mAnimatedVectorDrawableCircleDashes.stop();
 
             mIvDots.setImageDrawable(mStaticVectorDrawableDots);
-            if (mAnimatedVectorDrawableDots != null)
-            {
-                mAnimatedVectorDrawableDots.stop();
-            }
+            mAnimatedVectorDrawableDots.stop();
 
             mIvDots.setVisibility(View.INVISIBLE);
 
