@@ -215,6 +215,11 @@ public class PolicyHandler implements IPolicyHandler {
             mGroupPolicy.groupPolicyAntivirus.avPolicyActions = (mGroupPolicy.groupPolicyAntivirus.avPolicyActions != null ? mGroupPolicy.groupPolicyAntivirus : groupPolicy.groupPolicyAntivirus).avPolicyActions;
         }
 
+        //device management
+        if (mGroupPolicy.groupPolicyDeviceManagement == null) {
+            mGroupPolicy.groupPolicyDeviceManagement = groupPolicy.groupPolicyDeviceManagement;
+        }
+
         setPolicy(mGroupPolicy);
     }
 

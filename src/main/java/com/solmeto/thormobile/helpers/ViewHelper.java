@@ -17,10 +17,24 @@ import com.solmeto.thormobile.R;
  */
 public class ViewHelper {
 
+    /**
+     * The span draws and measures its text with the family in the given style. A plain
+     * TypefaceSpan of the family would keep the style the text already has.
+     */
     public static TypefaceSpan createTypefaceSpan(String typeface, int textStyle) {
-        Typeface.create(typeface, textStyle);
+        Typeface styledTypeface = Typeface.create(typeface, textStyle);
 
-        return new TypefaceSpan(typeface);
+        return new TypefaceSpan(typeface) {
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                ds.setTypeface(styledTypeface);
+            }
+
+            @Override
+            public void updateMeasureState(TextPaint paint) {
+                paint.setTypeface(styledTypeface);
+            }
+        };
     }
 
     /**

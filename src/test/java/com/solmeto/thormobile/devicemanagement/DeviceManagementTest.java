@@ -29,6 +29,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.solmeto.thormobile.AppTestSupport;
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
+import com.solmeto.thormobile.database.db.LocalStorageDatabase;
+import com.solmeto.thormobile.database.entity.LocalStorageEntry;
 import com.solmeto.thormobile.domain.devicemanagement.DeviceLocation;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.db.ILocalStorageHandler;
@@ -155,6 +157,18 @@ public class DeviceManagementTest {
         assertTrue(keyguard.isKeyguardLocked());
         push("102");
         assertEquals(wipes + 1, shadowOf(mDpm).getWipeCalledTimes());
+    }
+
+    /** A policy without the section has device management off, which clears a past report. */
+    @Test
+    public void storedPolicyWithoutDeviceManagementSectionClearsAPastReport() {
+        mApp.getSharedPreferences("clientInfoNotifications", Context.MODE_PRIVATE).edit().putBoolean("2000", true).commit();
+        LocalStorageDatabase.getDatabase(mApp).localStorageDao().update(
+                new LocalStorageEntry("GroupPolicy", "{\"id\":1,\"groupPolicyDeviceManagement\":null}"));
+        Provider.getInstance().getPolicy();
+        waitFor(() -> !stored("2000"));
+        assertEquals(1, reports().size());
+        assertReport(reports().get(0), 2000, false);
     }
 
     @Test

@@ -96,6 +96,26 @@ public class ActivationTest {
         assertEquals(R.id.activateKeyFragment, destination(activity));
     }
 
+    /** A key screen left while its request runs gets no answer; the next one shows its own. */
+    @Test
+    public void keyScreenLeftWhileActivatingGetsNoAnswer() {
+        ActivateLicenseActivity activity = openActivation(null);
+        click(activity, R.id.buttonNext);
+        click(activity, R.id.buttonKey);
+        TextView leftInfo = activity.findViewById(R.id.textViewKeyInfo);
+        String shown = leftInfo.getText().toString();
+        ((EditText) activity.findViewById(R.id.editTextKey)).setText("KEY-0001");
+        activity.findViewById(R.id.buttonActivateKey).performClick();
+        back(activity);
+
+        click(activity, R.id.buttonKey);
+        ((EditText) activity.findViewById(R.id.editTextKey)).setText("KEY-0001");
+        activity.findViewById(R.id.buttonActivateKey).performClick();
+        String invalidKey = mApp.getString(R.string.errorMessage_invalidKey);
+        waitFor(() -> invalidKey.equals(text(activity, R.id.textViewKeyInfo)));
+        assertEquals(shown, leftInfo.getText().toString());
+    }
+
     @Test
     public void trialScreenShowsEmptyEmailAndRefusalTexts() {
         ActivateLicenseActivity activity = openActivation(null);

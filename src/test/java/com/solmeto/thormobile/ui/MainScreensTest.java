@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -148,6 +149,27 @@ public class MainScreensTest {
         assertEquals(R.id.dlgFragment, destination());
     }
 
+    /** On a phone in landscape the drawer's rows don't all fit, so scrolling recycles them. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void drawerHighlightsOnlyTheCheckedRowWhenScrolled() {
+        launch();
+        ListView drawer = mActivity.findViewById(R.id.left_drawer);
+        int highlight = mContext.getColor(R.color.colorBlueF5);
+        assertEquals(highlight, ((ColorDrawable) drawerRow(R.string.nav_home_foresight_title).getBackground()).getColor());
+
+        while (drawer.getLastVisiblePosition() < drawer.getCount() - 1) {
+            drawer.scrollListBy(drawer.getHeight() / 3);
+            settle(Duration.ofMillis(100));
+        }
+        assertNull(drawerRow(R.string.nav_home_foresight_title));
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            assertFalse(row.getBackground() instanceof ColorDrawable
+                    && ((ColorDrawable) row.getBackground()).getColor() == highlight);
+        }
+    }
+
     @Test
     public void policySwitchesOnHomeAndSettingsAreSavedAndShown() {
         launch();
@@ -171,6 +193,22 @@ public class MainScreensTest {
                 && drawerRow(R.string.nav_infections_title).hasOnClickListeners());
         assertTrue(isChecked(R.id.switchAntivirus));
         assertTrue(isChecked(R.id.switchWifi));
+    }
+
+    @Test
+    public void dlgSwitchedOffAndOnAgainWhileItsCardCollapsesKeepsTheCard() {
+        launch();
+        View card = mActivity.findViewById(R.id.cardViewMainDlg);
+        card.findViewById(R.id.buttonExpand).performClick();
+        settle(Duration.ofSeconds(1));
+
+        mActivity.findViewById(R.id.switchDlgQuickSettings).performClick();
+        waitFor(() -> !storedPolicy().groupPolicyDLG.shouldEnableDLG);
+        mActivity.findViewById(R.id.switchDlgQuickSettings).performClick();
+        waitFor(() -> storedPolicy().groupPolicyDLG.shouldEnableDLG);
+        settle(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.cardLayout).getVisibility());
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.cardLayoutDisabled).getVisibility());
     }
 
     @Test

@@ -39,6 +39,10 @@ public class HeimdalCardView extends CardView {
     private View mDisabledView = null;
 
     private boolean mIsExpanded = false;
+    /**
+     * The state last passed to setEnabled while a disabled layout is set.
+     */
+    private boolean mIsEnabled = true;
     private long mAnimDuration;
 
     // Custom XML attributes
@@ -163,6 +167,7 @@ public class HeimdalCardView extends CardView {
             return;
         }
 
+        mIsEnabled = enabled;
         // INVISIBLE, not GONE, keeps both layouts taking their space while they are swapped.
         if (enabled) { // Viewing card
             mCardLayout.setVisibility(VISIBLE);
@@ -174,10 +179,12 @@ public class HeimdalCardView extends CardView {
                 collapse();
                 // The swap waits for the collapse to finish, e.g. the default 400 ms plus 50 gives
                 // 450 ms. new Handler() binds to the calling thread's Looper, so call this on the
-                // UI thread.
+                // UI thread. A card enabled again in the meantime stays shown.
                 new Handler().postDelayed(() -> {
-                    mCardLayout.setVisibility(INVISIBLE);
-                    mCardLayoutDisabled.setVisibility(VISIBLE);
+                    if (!mIsEnabled) {
+                        mCardLayout.setVisibility(INVISIBLE);
+                        mCardLayoutDisabled.setVisibility(VISIBLE);
+                    }
                 }, (mAnimDuration + 50));
             } else {
                 mCardLayout.setVisibility(INVISIBLE);

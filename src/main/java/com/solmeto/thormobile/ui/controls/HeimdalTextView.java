@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
 import android.text.style.TypefaceSpan;
 import android.util.AttributeSet;
@@ -28,14 +29,15 @@ public class HeimdalTextView extends AppCompatTextView {
 
     /**
      * The text is rebuilt from plain text, so spans already on it are dropped. Each substring must
-     * occur in the text; otherwise indexOf gives -1 and setSpan throws.
+     * occur in the text; otherwise indexOf gives -1 and setSpan throws. A span object covers one
+     * range of a text, so each substring gets its own wrapper of the span.
      */
     public void setStyle(TypefaceSpan span, String[] subStrings) {
         String text = getText().toString();
         SpannableString spannableString = new SpannableString(text);
         for (String string : subStrings) {
             int startIndex = text.indexOf(string);
-            spannableString.setSpan(span, startIndex, startIndex + string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(CharacterStyle.wrap(span), startIndex, startIndex + string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(spannableString);
     }

@@ -179,6 +179,13 @@ public class ActivateKeyFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen goes away no longer calls back into it.
+        mDisposable.clear();
+    }
+
+    @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {

@@ -150,6 +150,13 @@ public class ActivateTrialFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen goes away no longer calls back into it.
+        mDisposable.clear();
+    }
+
+    @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // Names this class's own nested interface, which is a different type from the same-named

@@ -29,8 +29,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
      */
     int mCheckedMenuItem;
     /**
-     * Previously highlighted position, whose background is reset to transparent on the next
-     * redraw. -1 means none.
+     * Previously highlighted position. -1 means none.
      */
     int mUncheckedMenuItem;
 
@@ -126,18 +125,19 @@ public class NavigationDrawerAdapter extends BaseAdapter {
             }
         }
 
-        // Highlights the checked row and resets the row that was checked before it.
+        // Highlights the checked row and resets every other row, since a recycled row may still
+        // carry the highlight of another position.
         if (position == mCheckedMenuItem)
             convertView.setBackgroundColor(mHighlightColor);
-        if (position == mUncheckedMenuItem)
+        else
             convertView.setBackgroundColor(mTransparentColor);
 
         return convertView;
     }
 
     /**
-     * Does nothing if the position is already checked. Otherwise it remembers the old position, so
-     * that row's background can be cleared, and redraws the list.
+     * Does nothing if the position is already checked. Otherwise it remembers the old position and
+     * redraws the list, which moves the highlight.
      */
     public void setCheckedMenuItem(int position) {
         if (position != mCheckedMenuItem) {
