@@ -40,12 +40,11 @@ public class LoggingHandler implements ILoggingHandler {
             }
 
             logFile = new File(logFolder, "serviceLogs" + ".txt");
-            FileWriter writer = new FileWriter(logFile, true);
+            try (FileWriter writer = new FileWriter(logFile, true)) {
+                writer.append(new Date().toString() + " : " + message + "\n");
 
-            writer.append(new Date().toString() + " : " + message + "\n");
-
-            writer.flush();
-            writer.close();
+                writer.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -64,17 +63,16 @@ public class LoggingHandler implements ILoggingHandler {
             }
 
             logFile = new File(logFolder, "serviceLogs" + ".txt");
-            FileWriter writer = new FileWriter(logFile, true);
+            try (FileWriter writer = new FileWriter(logFile, true)) {
+                // One timestamp is shared by the whole batch, so all lines written in one call
+                // carry the same date.
+                String date = new Date().toString();
+                for (String message : messages) {
+                    writer.append(date + " : " + message + "\n");
+                }
 
-            // One timestamp is shared by the whole batch, so all lines written in one call carry
-            // the same date.
-            String date = new Date().toString();
-            for (String message : messages) {
-                writer.append(date + " : " + message + "\n");
+                writer.flush();
             }
-
-            writer.flush();
-            writer.close();
 
         } catch (IOException e) {
             e.printStackTrace();

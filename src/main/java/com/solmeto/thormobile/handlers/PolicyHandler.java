@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,7 +45,7 @@ public class PolicyHandler implements IPolicyHandler {
         this.mAppContext = mAppContext;
         this.mLocalStorageHandler = localStorageHandler;
         this.mGroupPolicyClient = mGroupPolicyClient;
-        this.mGroupPolicyListeners = new ArrayList<>();
+        this.mGroupPolicyListeners = new CopyOnWriteArrayList<>();
     }
 
     @Override

@@ -125,6 +125,12 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDisposable.clear();
+    }
+
+    @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -194,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
                 break;
             case R.string.nav_logs_title:
                 // The upload runs on the io scheduler and both toasts on the main thread. The
-                // subscription is kept in mDisposable.
+                // subscription is kept in mDisposable, which onDestroy clears.
                 mDisposable.add(mForesightViewModel.uploadLogs()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
