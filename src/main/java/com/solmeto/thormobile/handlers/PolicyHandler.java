@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,7 +45,7 @@ public class PolicyHandler implements IPolicyHandler {
         this.mAppContext = mAppContext;
         this.mLocalStorageHandler = localStorageHandler;
         this.mGroupPolicyClient = mGroupPolicyClient;
-        this.mGroupPolicyListeners = new ArrayList<>();
+        this.mGroupPolicyListeners = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -213,6 +214,11 @@ public class PolicyHandler implements IPolicyHandler {
         } else {
             mGroupPolicy.groupPolicyAntivirus.updatesCheckInterval = (mGroupPolicy.groupPolicyAntivirus.updatesCheckInterval != 0 ? mGroupPolicy.groupPolicyAntivirus : groupPolicy.groupPolicyAntivirus).updatesCheckInterval;
             mGroupPolicy.groupPolicyAntivirus.avPolicyActions = (mGroupPolicy.groupPolicyAntivirus.avPolicyActions != null ? mGroupPolicy.groupPolicyAntivirus : groupPolicy.groupPolicyAntivirus).avPolicyActions;
+        }
+
+        //device management
+        if (mGroupPolicy.groupPolicyDeviceManagement == null) {
+            mGroupPolicy.groupPolicyDeviceManagement = groupPolicy.groupPolicyDeviceManagement;
         }
 
         setPolicy(mGroupPolicy);
