@@ -351,61 +351,59 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
      * replace items by name, so each name must stay unique.
      */
     private void initMenuItems() {
-        boolean disabled;
-
         mDrawerItems.add(new NavigationDrawerItem(R.string.nav_group_foresight_title));
         mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_home_foresight, R.string.nav_home_foresight_title, true));
-        disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_dlg, R.string.nav_dlg_title, disabled));
-        disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_vectorn, R.string.nav_vectorN_title, disabled));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_dlg, R.string.nav_dlg_title, true));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_vectorn, R.string.nav_vectorN_title, true));
 
         mDrawerItems.add(new NavigationDrawerItem(R.string.nav_group_vigilance_title));
-        disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_home_vigilance, R.string.nav_home_vigilance_title, disabled));
-        disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_infections, R.string.nav_infections_title, disabled));
-        disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_exclusions, R.string.nav_exclusions_title, disabled));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_home_vigilance, R.string.nav_home_vigilance_title, true));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_infections, R.string.nav_infections_title, true));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_exclusions, R.string.nav_exclusions_title, true));
 
         mDrawerItems.add(new NavigationDrawerItem(R.string.nav_group_general_title));
-        disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_settings, R.string.nav_settings_title, disabled));
-        disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_key, R.string.nav_key_title, disabled));
-        disabled = false; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_support, R.string.nav_support_title, disabled));
-        disabled = false; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_support, R.string.nav_logs_title, disabled));
-        disabled = true; mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_about, R.string.nav_about_title, disabled));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_settings, R.string.nav_settings_title, true));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_key, R.string.nav_key_title, true));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_support, R.string.nav_support_title, false));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_support, R.string.nav_logs_title, false));
+        mDrawerItems.add(new NavigationDrawerItem(R.drawable.ic_menu_about, R.string.nav_about_title, true));
     }
 
     private void initNavigationDrawer(GroupPolicy groupPolicy) {
-        boolean disabled;
+        boolean enabled;
 
         NavigationDrawerItem menuItemDLG;
         NavigationDrawerItem menuItemVectorN;
         // The VectorN item depends on the DLG policy too. When DLG is not enabled, VectorN gets
         // the same flag as DLG whatever its own policy says.
         if (groupPolicy.groupPolicyDLG != null && groupPolicy.groupPolicyDLG.shouldEnableDLG) {
-            disabled = true;
-            menuItemDLG = new NavigationDrawerItem(R.drawable.ic_menu_dlg, R.drawable.ic_menu_dlg_50p, R.string.nav_dlg_title, true, disabled);
+            enabled = true;
+            menuItemDLG = new NavigationDrawerItem(R.drawable.ic_menu_dlg, R.drawable.ic_menu_dlg_50p, R.string.nav_dlg_title, true, enabled);
 
             if (groupPolicy.groupPolicyVectorN != null && groupPolicy.groupPolicyVectorN.shouldEnableVectorN) {
-                disabled = true;
-                menuItemVectorN = new NavigationDrawerItem(R.drawable.ic_menu_vectorn, R.drawable.ic_menu_vectorn_50p, R.string.nav_vectorN_title, true, disabled);
+                enabled = true;
+                menuItemVectorN = new NavigationDrawerItem(R.drawable.ic_menu_vectorn, R.drawable.ic_menu_vectorn_50p, R.string.nav_vectorN_title, true, enabled);
             } else {
-                disabled = false;
-                menuItemVectorN = new NavigationDrawerItem(R.drawable.ic_menu_vectorn, R.drawable.ic_menu_vectorn_50p, R.string.nav_vectorN_title, true, disabled);
+                enabled = false;
+                menuItemVectorN = new NavigationDrawerItem(R.drawable.ic_menu_vectorn, R.drawable.ic_menu_vectorn_50p, R.string.nav_vectorN_title, true, enabled);
             }
         } else {
-            disabled = false;
-            menuItemDLG = new NavigationDrawerItem(R.drawable.ic_menu_dlg, R.drawable.ic_menu_dlg_50p, R.string.nav_dlg_title, true, disabled);
-            menuItemVectorN = new NavigationDrawerItem(R.drawable.ic_menu_vectorn, R.drawable.ic_menu_vectorn_50p, R.string.nav_vectorN_title, true, disabled);
+            enabled = false;
+            menuItemDLG = new NavigationDrawerItem(R.drawable.ic_menu_dlg, R.drawable.ic_menu_dlg_50p, R.string.nav_dlg_title, true, enabled);
+            menuItemVectorN = new NavigationDrawerItem(R.drawable.ic_menu_vectorn, R.drawable.ic_menu_vectorn_50p, R.string.nav_vectorN_title, true, enabled);
         }
 
         NavigationDrawerItem menuItemAntivirus;
         NavigationDrawerItem menuItemAntivirusEx;
         // Infections and exclusions always receive the same flag.
         if (groupPolicy.groupPolicyAntivirus != null && groupPolicy.groupPolicyAntivirus.shouldEnableAntivirus) {
-            disabled = true;
-            menuItemAntivirus = new NavigationDrawerItem(R.drawable.ic_menu_infections, R.drawable.ic_menu_infections_50p, R.string.nav_infections_title, true, disabled);
-            menuItemAntivirusEx = new NavigationDrawerItem(R.drawable.ic_menu_exclusions, R.drawable.ic_menu_exclusions_50p, R.string.nav_exclusions_title, true, disabled);
+            enabled = true;
+            menuItemAntivirus = new NavigationDrawerItem(R.drawable.ic_menu_infections, R.drawable.ic_menu_infections_50p, R.string.nav_infections_title, true, enabled);
+            menuItemAntivirusEx = new NavigationDrawerItem(R.drawable.ic_menu_exclusions, R.drawable.ic_menu_exclusions_50p, R.string.nav_exclusions_title, true, enabled);
         } else {
-            disabled = false;
-            menuItemAntivirus = new NavigationDrawerItem(R.drawable.ic_menu_infections, R.drawable.ic_menu_infections_50p, R.string.nav_infections_title, true, disabled);
-            menuItemAntivirusEx = new NavigationDrawerItem(R.drawable.ic_menu_exclusions, R.drawable.ic_menu_exclusions_50p, R.string.nav_exclusions_title, true, disabled);
+            enabled = false;
+            menuItemAntivirus = new NavigationDrawerItem(R.drawable.ic_menu_infections, R.drawable.ic_menu_infections_50p, R.string.nav_infections_title, true, enabled);
+            menuItemAntivirusEx = new NavigationDrawerItem(R.drawable.ic_menu_exclusions, R.drawable.ic_menu_exclusions_50p, R.string.nav_exclusions_title, true, enabled);
         }
 
         NavigationDrawerItem.replaceItemByName(mDrawerItems, menuItemDLG);
