@@ -88,26 +88,25 @@ public class HeimdalCardView extends CardView {
     }
 
     /**
-     * The indices are positions in the R.styleable.HeimdalCardView array and must follow its
-     * order. Missing attributes give 0 for heights, 400 ms for the duration and -1 for layouts.
+     * Missing attributes give 0 for heights, 400 ms for the duration and -1 for layouts.
      */
     private void initAttributes(Context context, AttributeSet attrs) {
         // Parse custom attributes.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HeimdalCardView);
 
         // Resolve animation duration.
-        mAnimDuration = a.getInteger(6, 400);
+        mAnimDuration = a.getInteger(R.styleable.HeimdalCardView_expandDuration, 400);
 
         // Resolve view heights.
-        mHeaderViewHeight = (int) a.getDimension(3, 0);
-        mDetailsViewHeight = (int) a.getDimension(1, 0);
-        mBtnExpandHeight = (int) a.getDimension(0, 0);
-        mCardLayoutDisabledHeight = (int) a.getDimension(2, 0);
+        mHeaderViewHeight = (int) a.getDimension(R.styleable.HeimdalCardView_cardHeaderHeight, 0);
+        mDetailsViewHeight = (int) a.getDimension(R.styleable.HeimdalCardView_cardDetailsHeight, 0);
+        mBtnExpandHeight = (int) a.getDimension(R.styleable.HeimdalCardView_cardButtonHeight, 0);
+        mCardLayoutDisabledHeight = (int) a.getDimension(R.styleable.HeimdalCardView_cardDisabledHeight, 0);
 
         // Resolve layout resources.
-        mHeaderViewRes = a.getResourceId(7, -1);
-        mDetailsViewRes = a.getResourceId(4, -1);
-        mDisabledViewRes = a.getResourceId(5, -1);
+        mHeaderViewRes = a.getResourceId(R.styleable.HeimdalCardView_headerViewLayout, -1);
+        mDetailsViewRes = a.getResourceId(R.styleable.HeimdalCardView_detailsViewLayout, -1);
+        mDisabledViewRes = a.getResourceId(R.styleable.HeimdalCardView_disabledViewLayout, -1);
 
         // The collapsed card height leaves out the details, which start at 0. For example, a 56 px
         // header plus a 40 px button gives 96 px.
