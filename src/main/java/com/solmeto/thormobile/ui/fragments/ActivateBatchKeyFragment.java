@@ -57,14 +57,14 @@ public class ActivateBatchKeyFragment extends Fragment {
         );
 
         mBtnActivate.setOnClickListener(
-                (view1) -> {
+                v -> {
                     mEtEmail.clearFocusHideKeyboard();
                     activate();
                 }
         );
 
         mBtnContactSupport.setOnClickListener(
-                (view12) -> {
+                v -> {
                     contactSupport();
                 }
         );
@@ -75,18 +75,18 @@ public class ActivateBatchKeyFragment extends Fragment {
     private void activate() {
         SSLUtils.updateSecurityProvider(getContext());
 
-        String key = mEtEmail.getText().toString();
+        String email = mEtEmail.getText().toString();
 
         // Does nothing while detached, because the listener is null then.
         if (mListener != null) {
-            // An empty key is never sent. The error text for code "001" is shown instead.
-            if (key.length() > 0) {
+            // An empty address is never sent. The error text for code "001" is shown instead.
+            if (email.length() > 0) {
                 // Disabled while the request runs, to block repeat submissions. It is re-enabled
                 // on both success and error.
                 mBtnActivate.setEnabled(false);
                 // The request runs on the io scheduler, and results are delivered on the main
                 // thread because the callbacks update views.
-                mDisposable.add(mActivateLicenseViewModel.activateBatchKey(key)
+                mDisposable.add(mActivateLicenseViewModel.activateBatchKey(email)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(

@@ -30,9 +30,9 @@ public class ActivateLicenseViewModel extends ViewModel {
         }));
     }
 
-    public Completable activateBatchKey(String licenseKey) {
+    public Completable activateBatchKey(String email) {
         // The Completable ends only when the handler invokes one of the callback methods.
-        return Completable.create(emitter -> Provider.getInstance().licenseHandler.activateBatchLicense(licenseKey, new ResultCallback() {
+        return Completable.create(emitter -> Provider.getInstance().licenseHandler.activateBatchLicense(email, new ResultCallback() {
             @Override
             public void onSuccess() {
                 emitter.onComplete();
