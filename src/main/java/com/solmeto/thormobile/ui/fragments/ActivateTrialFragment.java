@@ -122,8 +122,7 @@ public class ActivateTrialFragment extends Fragment {
         button.setEnabled(true);
 
         // The message is treated as an error code and resolved through HeimdalException.
-        String errorMessage = err.getMessage();
-        setInvalidEmailInfo(errorMessage);
+        setInvalidEmailInfo(err.getMessage());
     }
 
     private void onSuccess(Button button) {

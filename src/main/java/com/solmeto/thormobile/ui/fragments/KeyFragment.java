@@ -89,7 +89,7 @@ public class KeyFragment extends Fragment implements ILicenseListener
         // The keyboard Done action and the button both lead to activateKey. The button hides the
         // keyboard first.
         mEtKey.setOnActionDoneListener(() -> activateKey());
-        mBtnActivateKey.setOnClickListener(view1 ->
+        mBtnActivateKey.setOnClickListener(v ->
         {
             mEtKey.clearFocusHideKeyboard();
             activateKey();
