@@ -245,8 +245,8 @@ public class MainActivity extends AppCompatActivity implements MainFragment.OnFr
 
     @Override
     public void onCheckMenuItem(int itemId) {
-        int menuItem = NavigationDrawerItem.findItemByName(mDrawerItems, itemId);
-        mDrawerAdapter.setCheckedMenuItem(menuItem);
+        int position = NavigationDrawerItem.findItemByName(mDrawerItems, itemId);
+        mDrawerAdapter.setCheckedMenuItem(position);
     }
 
     @Override

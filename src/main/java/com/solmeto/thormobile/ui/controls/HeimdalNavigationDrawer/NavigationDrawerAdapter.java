@@ -87,15 +87,15 @@ public class NavigationDrawerAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final NavigationDrawerItem navigationDrawerItem = getItem(position);
-        LayoutInflater mInflater = (LayoutInflater)mContext
+        LayoutInflater inflater = (LayoutInflater)mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // A recycled view is reused as is. Otherwise the category or item layout is inflated,
         // depending on the row type.
         convertView = convertView != null ? convertView:
                 navigationDrawerItem.isCategory
-                    ? mInflater.inflate(R.layout.navigation_drawer_category, parent, false)
-                    : mInflater.inflate(R.layout.navigation_drawer_item, parent, false);
+                    ? inflater.inflate(R.layout.navigation_drawer_category, parent, false)
+                    : inflater.inflate(R.layout.navigation_drawer_item, parent, false);
 
         TextView tvName = convertView.findViewById(R.id.textViewName);
         tvName.setText(navigationDrawerItem.name);
