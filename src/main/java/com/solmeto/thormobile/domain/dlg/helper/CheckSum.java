@@ -4,12 +4,11 @@ public class CheckSum {
 
   public static int chkSum(final byte[] pPacketData, final int pPosition, final int pLength) {
     int sum = 0;
-    final int length = pLength;
     int i = 0;
     
-    while (i < length) {
+    while (i < pLength) {
       sum += (pPacketData[pPosition + i++] & 0xff) << 8;
-      if (i < length)
+      if (i < pLength)
         sum += pPacketData[pPosition + i++] & 0xff;
     }
     

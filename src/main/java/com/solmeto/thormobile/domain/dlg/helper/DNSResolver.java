@@ -28,12 +28,12 @@ public class DNSResolver implements Runnable {
 
   private OutputStream mResponseStream;
 
-  public DNSResolver(UDPPacket requestPacket, OutputStream responserPacket) {
+  public DNSResolver(UDPPacket requestPacket, OutputStream responseStream) {
     mUdpRequestPacket = requestPacket;
-    mResponseStream = responserPacket;
+    mResponseStream = responseStream;
   }
 
-  private void processIPPackageMode() throws Exception {
+  private void processIPPacket() throws Exception {
     mTTL = mUdpRequestPacket.getTTL();
     mSourceIP = mUdpRequestPacket.getSourceIP();
     mDestIP = mUdpRequestPacket.getDestIP();
@@ -169,7 +169,7 @@ public class DNSResolver implements Runnable {
   @Override
   public void run() {
     try {
-      processIPPackageMode();
+      processIPPacket();
     } catch (Exception e) {
       Logger.debug(e.toString());
     }

@@ -33,12 +33,11 @@ public class IPPacketNew {
         }
     }
 
-    public int read(byte[] Buffer) {
-        int len = 0;
-        return len;
+    public int read(byte[] buffer) {
+        return 0;
     }
 
-    public void write(byte[] Buffer) {
+    public void write(byte[] buffer) {
 
     }
 

@@ -12,7 +12,7 @@ public class DomainsHelper {
      * Returns false for null or empty input. The input is trimmed and lower-cased before lookup,
      * so " COM " and "com" give the same answer.
      */
-    public static boolean IsTopLevelDomainValid(String domain) {
+    public static boolean isTopLevelDomainValid(String domain) {
         if (domain == null || domain.length() == 0) {
             return false;
         }
@@ -47,7 +47,7 @@ public class DomainsHelper {
             index = tempDomain.indexOf('.');
 
             // This check runs after the add, so the top-level domain itself is never added.
-            if (IsTopLevelDomainValid(tempDomain)) {
+            if (isTopLevelDomainValid(tempDomain)) {
                 break;
             }
         }
