@@ -13,6 +13,9 @@ import com.solmeto.thormobile.coreservice.callbacks.ResultCallbackTyped;
 import com.solmeto.thormobile.coreservice.dlg.IDlgClient;
 import com.solmeto.thormobile.domain.dlg.DomainReportInfo;
 import com.solmeto.thormobile.domain.dlg.ProxyAndTrafficActionInfo;
+import com.solmeto.thormobile.domain.dlg.enums.ActionType;
+import com.solmeto.thormobile.domain.dlg.enums.ProtocolType;
+import com.solmeto.thormobile.domain.dlg.enums.ResolutionType;
 import com.solmeto.thormobile.domain.dlg.filter.FilterManager;
 import com.solmeto.thormobile.domain.dlg.helper.heimdalold.DomainsHelper;
 import com.solmeto.thormobile.domain.dlg.ui.DlgModel;
@@ -171,12 +174,12 @@ public class DlgHandler extends BroadcastReceiver implements IDlgHandler {
             ProxyAndTrafficActionInfo actionInfo = new ProxyAndTrafficActionInfo();
             actionInfo.url = domain;
             actionInfo.timestamp = new Date();
-            actionInfo.action = 200;
-            actionInfo.resolution = 100;
+            actionInfo.action = ActionType.DnsResponse;
+            actionInfo.resolution = ResolutionType.DnsResponseBlocked;
             actionInfo.processName = "-";
             actionInfo.ips = "-";
             actionInfo.cNames = "-";
-            actionInfo.protocol = 4;
+            actionInfo.protocol = ProtocolType.IPv4;
             actionInfo.activeUsername = license.clientInfo.username;
 
             Logger.debug("Ask server for domain: " + domain);
