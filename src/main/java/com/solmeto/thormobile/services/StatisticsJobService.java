@@ -19,7 +19,7 @@ public class StatisticsJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        new StatisctisJobServiceTask() {
+        new StatisticsJobServiceTask() {
             @Override
             protected void onPostExecute(Void aVoid) {
                 jobFinished(params, false);
@@ -41,7 +41,7 @@ public class StatisticsJobService extends JobService {
         super.onDestroy();
     }
 
-    private static class StatisctisJobServiceTask extends AsyncTask<Void, Void, Void> {
+    private static class StatisticsJobServiceTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... voids) {
