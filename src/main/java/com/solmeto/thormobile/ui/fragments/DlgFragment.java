@@ -73,14 +73,14 @@ public class DlgFragment extends ForesightFragment implements IDlgListener {
         // here.
         mForesightViewModel = ViewModelProviders.of(this).get(ForesightViewModel.class);
 
-        mTvDlgDetectionCount = (TextView)view.findViewById(R.id.textViewDlgDetectionCount);
+        mTvDlgDetectionCount = view.findViewById(R.id.textViewDlgDetectionCount);
 
         mVpDlg = view.findViewById(R.id.viewPagerDlg);
         // Pages are added before the pager is handed to the tabs, so tab labels come from
         // getPageTitle.
         initViewPager(mVpDlg);
 
-        mTlDlg = (TabLayout) view.findViewById(R.id.tabLayoutDlg);
+        mTlDlg = view.findViewById(R.id.tabLayoutDlg);
         mTlDlg.setupWithViewPager(mVpDlg);
 
         // Runs after mTvDlgDetectionCount is assigned, because onDomainBlocked writes the count

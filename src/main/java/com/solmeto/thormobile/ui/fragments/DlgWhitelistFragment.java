@@ -83,7 +83,7 @@ public class DlgWhitelistFragment extends Fragment implements IGroupPolicyListen
 
         mForesightViewModel = ViewModelProviders.of(this).get(ForesightViewModel.class);
 
-        mLvDlgWhitelist = (ListView)view.findViewById(R.id.listViewDlgWhitelist);
+        mLvDlgWhitelist = view.findViewById(R.id.listViewDlgWhitelist);
 
         mDlgWhitelistAdapter = new DlgWhitelistAdapter(mContext, mWhitelistDomains);
         mLvDlgWhitelist.setAdapter(mDlgWhitelistAdapter);
@@ -166,8 +166,8 @@ public class DlgWhitelistFragment extends Fragment implements IGroupPolicyListen
             }
 
             // Get reference to the individual widgets
-            TextView textViewDomain = (TextView)view.findViewById(R.id.textViewDomain);
-            Button buttonRemove = (Button)view.findViewById(R.id.buttonRemove);
+            TextView textViewDomain = view.findViewById(R.id.textViewDomain);
+            Button buttonRemove = view.findViewById(R.id.buttonRemove);
 
             // Set data to the widgets
             textViewDomain.setText(domain);
@@ -250,9 +250,7 @@ public class DlgWhitelistFragment extends Fragment implements IGroupPolicyListen
         if (whitelist != null && !whitelist.isEmpty()) {
             // "a.com,b.com" gives [a.com, b.com]. Entries are not trimmed, so "a.com, b.com" gives
             // " b.com", and "a,,b" keeps an empty middle entry.
-            List<String> domains = Arrays.asList(whitelist.split(","));
-
-            whitelistDomains = domains;
+            whitelistDomains = Arrays.asList(whitelist.split(","));
         }
 
         // Refresh list adapter

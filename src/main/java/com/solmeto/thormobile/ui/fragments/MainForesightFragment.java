@@ -393,11 +393,9 @@ public class MainForesightFragment extends ForesightFragment implements
                 // A null result or a null domain leaves the previous most-blocked values in place.
                 if (dlgModelAggregated != null && dlgModelAggregated.domain != null)
                 {
-                    DlgModelAggregated result = dlgModelAggregated;
-
-                    mDlgModelAggregated = result;
-                    mTvDomainNameMBD.setText(result.domain);
-                    mTvBlocksCountMBD.setText(Integer.toString(result.blocksCount));
+                    mDlgModelAggregated = dlgModelAggregated;
+                    mTvDomainNameMBD.setText(dlgModelAggregated.domain);
+                    mTvBlocksCountMBD.setText(Integer.toString(dlgModelAggregated.blocksCount));
                 }
                 setMbdEnabled();
             }, error -> {

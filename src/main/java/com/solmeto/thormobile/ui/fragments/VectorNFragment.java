@@ -215,10 +215,10 @@ public class VectorNFragment extends ForesightFragment implements IVectorNListen
                 convertView = inflater.inflate(R.layout.list_vectorn_item, null);
             }
 
-            TextView textViewPattern = (TextView) convertView.findViewById(R.id.textViewPattern);
-            TextView textViewRiskLevel = (TextView) convertView.findViewById(R.id.textViewRiskLevel);
-            TextView textViewDate = (TextView) convertView.findViewById(R.id.textViewDate);
-            ImageView imageViewArrow = (ImageView) convertView.findViewById(R.id.imageViewArrow);
+            TextView textViewPattern = convertView.findViewById(R.id.textViewPattern);
+            TextView textViewRiskLevel = convertView.findViewById(R.id.textViewRiskLevel);
+            TextView textViewDate = convertView.findViewById(R.id.textViewDate);
+            ImageView imageViewArrow = convertView.findViewById(R.id.imageViewArrow);
 
             textViewPattern.setText(vectorNItem.pattern);
             textViewRiskLevel.setText(vectorNItem.riskLevel);
@@ -244,10 +244,10 @@ public class VectorNFragment extends ForesightFragment implements IVectorNListen
                 convertView = inflater.inflate(R.layout.list_vectorn_item_details, null);
             }
 
-            TextView textViewPattern = (TextView) convertView.findViewById(R.id.textViewPattern);
-            TextView textViewRiskLevel = (TextView) convertView.findViewById(R.id.textViewRiskLevel);
-            TextView textViewCount = (TextView) convertView.findViewById(R.id.textViewCount);
-            TextView textViewDate = (TextView) convertView.findViewById(R.id.textViewDate);
+            TextView textViewPattern = convertView.findViewById(R.id.textViewPattern);
+            TextView textViewRiskLevel = convertView.findViewById(R.id.textViewRiskLevel);
+            TextView textViewCount = convertView.findViewById(R.id.textViewCount);
+            TextView textViewDate = convertView.findViewById(R.id.textViewDate);
 
             textViewPattern.setText(vectorNItem.pattern);
             textViewRiskLevel.setText(vectorNItem.riskLevel);
