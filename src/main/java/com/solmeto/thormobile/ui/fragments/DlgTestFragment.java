@@ -56,13 +56,13 @@ public class DlgTestFragment extends Fragment {
         mBtnCheckInfectedDomain = view.findViewById(R.id.buttonCheckInfectedDomain);
         mEdtTxtDomain = view.findViewById(R.id.editTextDomain);
 
-        mBtnStartDlg.setOnClickListener(onStartBtnClickListener -> startDlg());
+        mBtnStartDlg.setOnClickListener(v -> startDlg());
 
-        mBtnStopDlg.setOnClickListener(onStopBtnClickListener -> stopDlg());
+        mBtnStopDlg.setOnClickListener(v -> stopDlg());
 
-        mBtnStartDownload.setOnClickListener(onStartDownloadBtnClickListener -> startDownload());
+        mBtnStartDownload.setOnClickListener(v -> startDownload());
 
-        mBtnCheckInfectedDomain.setOnClickListener(onCheckInfectedDomainBtnClickListener -> checkInfectedDomain());
+        mBtnCheckInfectedDomain.setOnClickListener(v -> checkInfectedDomain());
 
         return view;
     }
@@ -176,10 +176,10 @@ public class DlgTestFragment extends Fragment {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 
                 // Only request when no rationale needs to be shown
-                boolean result = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean shouldShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 // When a rationale should be shown, nothing is requested and nothing is logged.
-                if(!result){
+                if(!shouldShowRationale){
                     requestPermissions( new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             DLG_FILTER_DOWNLOAD_REQUEST_PERMISSION_CODE);
                 }

@@ -182,7 +182,7 @@ public class DlgWhitelistFragment extends Fragment implements IGroupPolicyListen
             } else {
                 // Removal goes through the view model only. The shown list is not edited here and
                 // changes only through refreshWhitelist.
-                buttonRemove.setOnClickListener(buttonRemoveOnClickListener -> {
+                buttonRemove.setOnClickListener(v -> {
                     // On removeDomain button click
                     Logger.debug("Remove " + domain);
 

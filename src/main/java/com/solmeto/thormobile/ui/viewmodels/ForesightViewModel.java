@@ -105,8 +105,8 @@ public class ForesightViewModel extends ViewModel {
     public Observable<List<VectorNModel>> getAllDetections() {
         return Observable.create(emitter -> {
             try {
-                List<VectorNModel> infections = Provider.getInstance().vectorNHandler.getDetections();
-                emitter.onNext(infections);
+                List<VectorNModel> detections = Provider.getInstance().vectorNHandler.getDetections();
+                emitter.onNext(detections);
             } catch (Exception e) {
                 emitter.onError(e);
             }
