@@ -72,7 +72,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The DNS filter (job 8) and the DLG screen (job 7), against the core service stand-in (filter,
+ * The DNS filter and the DLG screen, against the core service stand-in (filter,
  * domain reports, malicious-domain log) and dnsmasq as the upstream DNS server. A stored licence
  * stands for a past activation. The test does the host's parts: it completes the DownloadManager
  * request and hands DNSResolver the packets the VPN tunnel would carry.
