@@ -51,7 +51,7 @@ public class SystemInfoHandler implements ISystemInfoHandler {
     //region Helpers
     private String getFirebaseToken()
     {
-        return HeimdalFirebaseMessagingService.getToken_2(mAppContext);
+        return HeimdalFirebaseMessagingService.getFirebaseToken(mAppContext);
     }
 
     private String getLanguage()

@@ -24,8 +24,8 @@ public class HeimdalFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
-        // getToken_2 reads the token back from the same "firebase" preferences file and "token"
-        // key.
+        // getFirebaseToken reads the token back from the same "firebase" preferences file and
+        // "token" key.
         getSharedPreferences("firebase", MODE_PRIVATE).edit().putString("token", s).apply();
     }
 
@@ -69,7 +69,7 @@ public class HeimdalFirebaseMessagingService extends FirebaseMessagingService {
      * seconds, so it must not run on the main thread. It can still return null if the request has
      * not finished or failed.
      */
-    public static String getToken_2(Context context) {
+    public static String getFirebaseToken(Context context) {
         SharedPreferences firebaseSharedPreferences = context.getSharedPreferences("firebase", MODE_PRIVATE);
         String token = firebaseSharedPreferences.getString("token", null);
 
