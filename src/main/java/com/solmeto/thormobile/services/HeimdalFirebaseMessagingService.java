@@ -11,6 +11,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solmeto.thormobile.comproot.Provider;
+import com.solmeto.thormobile.domain.devicemanagement.enums.MessageCategory;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -44,15 +45,15 @@ public class HeimdalFirebaseMessagingService extends FirebaseMessagingService {
                 int messageCategory = Integer.parseInt(data.getString("MessageCategory"));
 
                 switch (messageCategory) {
-                    case 100:
+                    case MessageCategory.MdmLocationRequest:
                         Provider.getInstance().deviceManagementHandler.requestLocationUpdates();
                         break;
 
-                    case 101:
+                    case MessageCategory.MdmLockRequest:
                         Provider.getInstance().deviceManagementHandler.lockDevice();
                         break;
 
-                    case 102:
+                    case MessageCategory.MdmWipeRequest:
                         Provider.getInstance().deviceManagementHandler.wipeDevice();
                         break;
                 }
