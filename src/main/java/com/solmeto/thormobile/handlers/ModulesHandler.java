@@ -197,10 +197,10 @@ public class ModulesHandler implements IModulesHandler, ILicenseListener, IGroup
 
     private void startStatisticsJob() {
         final long checkInterval = TimeUnit.HOURS.toMillis(12);
-        JobServiceHelper.scheduleJob(mAppContext, StatisticsJobService.class, checkInterval, 2);
+        JobServiceHelper.scheduleJob(mAppContext, StatisticsJobService.class, checkInterval, StatisticsJobService.JOB_ID);
     }
 
     private void stopStatisticsJob() {
-        JobServiceHelper.cancelJob(mAppContext, 2);
+        JobServiceHelper.cancelJob(mAppContext, StatisticsJobService.JOB_ID);
     }
 }

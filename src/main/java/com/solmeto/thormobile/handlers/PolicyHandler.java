@@ -51,12 +51,12 @@ public class PolicyHandler implements IPolicyHandler {
     @Override
     public void start(long jobTimeSpan) {
         // Job id 1 must match the id used by stop and reschedule, or they act on a different job.
-        JobServiceHelper.scheduleJob(mAppContext, PolicyJobService.class, jobTimeSpan, 1);
+        JobServiceHelper.scheduleJob(mAppContext, PolicyJobService.class, jobTimeSpan, PolicyJobService.JOB_ID);
     }
 
     @Override
     public void stop() {
-        JobServiceHelper.cancelJob(mAppContext, 1);
+        JobServiceHelper.cancelJob(mAppContext, PolicyJobService.JOB_ID);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class PolicyHandler implements IPolicyHandler {
         // A running job with an unchanged interval is left alone, so its schedule is not reset. A
         // changed interval cancels the job and schedules it again. A job that is not running is
         // always scheduled.
-        if(JobServiceHelper.isJobRunning(mAppContext, 1)) {
+        if(JobServiceHelper.isJobRunning(mAppContext, PolicyJobService.JOB_ID)) {
             if(this.currentJobTimeSpan != jobTimeSpan) {
                 stop();
                 this.currentJobTimeSpan =  jobTimeSpan;
