@@ -3,6 +3,7 @@ package com.solmeto.thormobile.handlers;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.solmeto.thormobile.domain.Constants;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.IAntivirusHandler;
 import com.solmeto.thormobile.domain.handlers.IDeviceManagementHandler;
@@ -128,7 +129,7 @@ public class ModulesHandler implements IModulesHandler, ILicenseListener, IGroup
         // scan is rescheduled every 12 hours.
         if (groupPolicy.groupPolicyAntivirus != null) {
             if (groupPolicy.groupPolicyAntivirus.shouldEnableAntivirus) {
-                mAntivirusHandler.reschedule(TimeUnit.HOURS.toMillis(12));
+                mAntivirusHandler.reschedule(TimeUnit.HOURS.toMillis(Constants.ANTIVIRUS_SYNC_CMDS_TIMESPAN_HOURS));
             } else {
                 mAntivirusHandler.stop();
             }
@@ -196,7 +197,7 @@ public class ModulesHandler implements IModulesHandler, ILicenseListener, IGroup
     }
 
     private void startStatisticsJob() {
-        final long checkInterval = TimeUnit.HOURS.toMillis(12);
+        final long checkInterval = TimeUnit.HOURS.toMillis(Constants.STATISTICS_UPDATE_TIMESPAN_HOURS);
         JobServiceHelper.scheduleJob(mAppContext, StatisticsJobService.class, checkInterval, StatisticsJobService.JOB_ID);
     }
 

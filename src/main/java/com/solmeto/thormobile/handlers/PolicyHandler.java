@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallbackTyped;
 import com.solmeto.thormobile.coreservice.grouppolicy.IGroupPolicyClient;
+import com.solmeto.thormobile.domain.Constants;
 import com.solmeto.thormobile.domain.antivirus.AVPolicyAction;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.IPolicyHandler;
@@ -147,7 +148,7 @@ public class PolicyHandler implements IPolicyHandler {
         GroupPolicy defaultPolicy = new GroupPolicy();
         defaultPolicy.lastModifiedDate = new Date();
         defaultPolicy.groupPolicyGeneral.licensingCheckInterval = TimeUnit.HOURS.toMillis(24);
-        defaultPolicy.groupPolicyGeneral.policyCheckInterval = TimeUnit.HOURS.toMillis(2);
+        defaultPolicy.groupPolicyGeneral.policyCheckInterval = TimeUnit.HOURS.toMillis(Constants.DEFAULT_POLICY_CHECK_HOURS);
         defaultPolicy.groupPolicyGeneral.shouldEnableBeta = false;
         defaultPolicy.groupPolicyGeneral.languageISO2 = "EN";
         defaultPolicy.groupPolicyGeneral.shouldEnableProxy = false;
@@ -163,7 +164,7 @@ public class PolicyHandler implements IPolicyHandler {
         defaultPolicy.groupPolicyDLG.blacklistDomains = "";
         defaultPolicy.groupPolicyVectorN.shouldEnableVectorN = true;
         defaultPolicy.groupPolicyAntivirus.shouldEnableAntivirus = true;
-        defaultPolicy.groupPolicyAntivirus.updatesCheckInterval = TimeUnit.HOURS.toMillis(2);
+        defaultPolicy.groupPolicyAntivirus.updatesCheckInterval = TimeUnit.HOURS.toMillis(Constants.DEFAULT_ANTIVIRUS_UPDATES_CHECK_HOURS);
         defaultPolicy.groupPolicyDeviceManagement.shouldEnableDeviceManagement = false;
         defaultPolicy.groupPolicyDeviceManagement.shouldEnableLocateDevice = false;
         defaultPolicy.groupPolicyDeviceManagement.shouldEnableLockDevice = false;
