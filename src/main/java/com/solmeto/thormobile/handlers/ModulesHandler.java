@@ -115,10 +115,6 @@ public class ModulesHandler implements IModulesHandler, ILicenseListener, IGroup
             startStatisticsJob();
 
             mDlgHandler.start();
-
-            if (groupPolicy.groupPolicyVectorN != null) {
-                boolean shouldEnableVectorN = groupPolicy.groupPolicyVectorN.shouldEnableVectorN;
-            }
         } else {
             stopStatisticsJob();
 
