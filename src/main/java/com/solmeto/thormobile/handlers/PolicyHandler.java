@@ -42,10 +42,10 @@ public class PolicyHandler implements IPolicyHandler {
      */
     private long currentJobTimeSpan;
 
-    public PolicyHandler(Context mAppContext, ILocalStorageHandler localStorageHandler, IGroupPolicyClient mGroupPolicyClient) {
-        this.mAppContext = mAppContext;
+    public PolicyHandler(Context appContext, ILocalStorageHandler localStorageHandler, IGroupPolicyClient groupPolicyClient) {
+        this.mAppContext = appContext;
         this.mLocalStorageHandler = localStorageHandler;
-        this.mGroupPolicyClient = mGroupPolicyClient;
+        this.mGroupPolicyClient = groupPolicyClient;
         this.mGroupPolicyListeners = new CopyOnWriteArrayList<>();
     }
 
@@ -246,10 +246,10 @@ public class PolicyHandler implements IPolicyHandler {
     }
 
     @Override
-    public void setAntivirusState(boolean shoudlEnableAntivirus) {
+    public void setAntivirusState(boolean shouldEnableAntivirus) {
         AsyncTask.execute(() -> {
             GroupPolicy policy = getPolicy();
-            policy.groupPolicyAntivirus.shouldEnableAntivirus = shoudlEnableAntivirus;
+            policy.groupPolicyAntivirus.shouldEnableAntivirus = shouldEnableAntivirus;
             setPolicy(policy);
         });
     }
