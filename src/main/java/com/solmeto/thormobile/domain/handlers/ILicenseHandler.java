@@ -27,6 +27,6 @@ public interface ILicenseHandler extends IObserver<ILicenseListener> {
      */
     void activateLicense(String licenseKey, boolean regenerate, ResultCallback callback);
     void activateBatchLicense(String batchKey, ResultCallback resultCallback);
-    void reportClientInfoNotification(int notificationLevel, boolean isDismissable);
+    void reportClientInfoNotification(int notificationType, boolean isReportActive);
     void checkUpdates();
 }
