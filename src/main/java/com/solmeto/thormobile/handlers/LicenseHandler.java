@@ -237,9 +237,9 @@ public class LicenseHandler implements ILicenseHandler {
 
     @Override
     public void reportClientInfoNotification(int notificationType, boolean isReportActive) {
-        final SharedPreferences firebaseSharedPreferences = mAppContext.getSharedPreferences("clientInfoNotifications", Context.MODE_PRIVATE);
+        final SharedPreferences notificationPreferences = mAppContext.getSharedPreferences("clientInfoNotifications", Context.MODE_PRIVATE);
 
-        if(firebaseSharedPreferences.getBoolean(Integer.toString(notificationType), false) == isReportActive) {
+        if(notificationPreferences.getBoolean(Integer.toString(notificationType), false) == isReportActive) {
             return;
         }
 
@@ -267,7 +267,7 @@ public class LicenseHandler implements ILicenseHandler {
             public void onSuccess() {
                 // The state is stored only after the report succeeds, so a failed report is
                 // attempted again on the next call with the same state.
-                firebaseSharedPreferences.edit().putBoolean(Integer.toString(notificationType), isReportActive).apply();
+                notificationPreferences.edit().putBoolean(Integer.toString(notificationType), isReportActive).apply();
             }
 
             @Override
