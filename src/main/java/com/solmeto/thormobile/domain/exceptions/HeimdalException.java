@@ -25,13 +25,13 @@ public class HeimdalException {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         HeimdalException that = (HeimdalException) o;
-        return java.util.Objects.equals(errorCode, that.errorCode) &&
-                java.util.Objects.equals(errorMessage, that.errorMessage);
+        return Objects.equals(errorCode, that.errorCode) &&
+                Objects.equals(errorMessage, that.errorMessage);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(errorCode, errorMessage);
+        return Objects.hash(errorCode, errorMessage);
     }
 
     @Override
