@@ -33,13 +33,13 @@ public class LoggingHandler implements ILoggingHandler {
         try {
             File logFile;
 
-            String sdCardTargetFile = Environment.getExternalStorageDirectory() + File.separator + "ThorMobile";
-            File logFolder = new File(sdCardTargetFile);
+            String logFolderPath = Environment.getExternalStorageDirectory() + File.separator + "ThorMobile";
+            File logFolder = new File(logFolderPath);
             if (!logFolder.exists()) {
                 logFolder.mkdirs();
             }
 
-            logFile = new File(logFolder, "serviceLogs" + ".txt");
+            logFile = new File(logFolder, "serviceLogs.txt");
             try (FileWriter writer = new FileWriter(logFile, true)) {
                 writer.append(new Date().toString() + " : " + message + "\n");
 
@@ -56,13 +56,13 @@ public class LoggingHandler implements ILoggingHandler {
         try {
             File logFile;
 
-            String sdCardTargetFile = Environment.getExternalStorageDirectory() + File.separator + "ThorMobile";
-            File logFolder = new File(sdCardTargetFile);
+            String logFolderPath = Environment.getExternalStorageDirectory() + File.separator + "ThorMobile";
+            File logFolder = new File(logFolderPath);
             if (!logFolder.exists()) {
                 logFolder.mkdirs();
             }
 
-            logFile = new File(logFolder, "serviceLogs" + ".txt");
+            logFile = new File(logFolder, "serviceLogs.txt");
             try (FileWriter writer = new FileWriter(logFile, true)) {
                 // One timestamp is shared by the whole batch, so all lines written in one call
                 // carry the same date.
@@ -87,7 +87,7 @@ public class LoggingHandler implements ILoggingHandler {
     public void uploadLogs(ResultCallback listener) {
         LogFile logFile = new LogFile();
         try {
-            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "ThorMobile", "serviceLogs" + ".txt");
+            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "ThorMobile", "serviceLogs.txt");
             StringBuilder content = new StringBuilder();
             try (FileReader reader = new FileReader(file)) {
                 char[] buffer = new char[8192];
