@@ -73,10 +73,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Jobs 4, 9, 15 and 17: the scheduled licence, policy and statistics jobs run as the system runs
- * them (service created, onStartJob, done at jobFinished), log upload from the drawer and the
- * server messages client, begun behind the licence check (a stored licence), against the core
- * service stand-in.
+ * The scheduled licence, policy and statistics jobs run as the system runs them (service created,
+ * onStartJob, done at jobFinished), log upload from the drawer and the server messages client,
+ * begun behind the licence check (a stored licence), against the core service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
