@@ -24,10 +24,10 @@ public class HeimdalFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = HeimdalFirebaseMessagingService.class.getSimpleName();
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // getFirebaseToken reads the token back from the same "firebase" preferences file and
         // "token" key.
-        getSharedPreferences("firebase", MODE_PRIVATE).edit().putString("token", s).apply();
+        getSharedPreferences("firebase", MODE_PRIVATE).edit().putString("token", token).apply();
     }
 
     @Override
