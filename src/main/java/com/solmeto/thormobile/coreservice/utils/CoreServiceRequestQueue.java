@@ -51,7 +51,7 @@ public class CoreServiceRequestQueue {
     public void addStringObjectRequest(final int method, final String url, final Map<String, String> headers, final JSONObject params, final Response.Listener<String> listener, final Response.ErrorListener errorListener, String tag) {
         StringObjectRequest stringObjectRequest = new StringObjectRequest(method, url, params, listener, errorListener) {
             /**
-             * Passing some getHeaders to the request
+             * Passing some headers to the request
              */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -79,7 +79,7 @@ public class CoreServiceRequestQueue {
     public void addStringObjectRequestArray(final int method, final String url, final Map<String, String> headers, final String params, final Response.Listener<String> listener, final Response.ErrorListener errorListener, String tag) {
         StringObjectRequest stringObjectRequest = new StringObjectRequest(method, url, params, listener, errorListener) {
             /**
-             * Passing some getHeaders to the request
+             * Passing some headers to the request
              */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -103,7 +103,7 @@ public class CoreServiceRequestQueue {
     public void addStringArrayRequest(final int method, final String url, final Map<String, String> headers, final JSONObject params, final Response.Listener<List<String>> listener, final Response.ErrorListener errorListener, String tag) {
         StringArrayRequest stringArrayRequest = new StringArrayRequest(method, url, params, listener, errorListener) {
             /**
-             * Passing some getHeaders to the request
+             * Passing some headers to the request
              */
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
