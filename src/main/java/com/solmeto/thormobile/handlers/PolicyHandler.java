@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallbackTyped;
 import com.solmeto.thormobile.coreservice.grouppolicy.IGroupPolicyClient;
+import com.solmeto.thormobile.domain.Constants;
 import com.solmeto.thormobile.domain.antivirus.AVPolicyAction;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.IPolicyHandler;
@@ -41,22 +42,22 @@ public class PolicyHandler implements IPolicyHandler {
      */
     private long currentJobTimeSpan;
 
-    public PolicyHandler(Context mAppContext, ILocalStorageHandler localStorageHandler, IGroupPolicyClient mGroupPolicyClient) {
-        this.mAppContext = mAppContext;
+    public PolicyHandler(Context appContext, ILocalStorageHandler localStorageHandler, IGroupPolicyClient groupPolicyClient) {
+        this.mAppContext = appContext;
         this.mLocalStorageHandler = localStorageHandler;
-        this.mGroupPolicyClient = mGroupPolicyClient;
+        this.mGroupPolicyClient = groupPolicyClient;
         this.mGroupPolicyListeners = new CopyOnWriteArrayList<>();
     }
 
     @Override
     public void start(long jobTimeSpan) {
         // Job id 1 must match the id used by stop and reschedule, or they act on a different job.
-        JobServiceHelper.scheduleJob(mAppContext, PolicyJobService.class, jobTimeSpan, 1);
+        JobServiceHelper.scheduleJob(mAppContext, PolicyJobService.class, jobTimeSpan, PolicyJobService.JOB_ID);
     }
 
     @Override
     public void stop() {
-        JobServiceHelper.cancelJob(mAppContext, 1);
+        JobServiceHelper.cancelJob(mAppContext, PolicyJobService.JOB_ID);
     }
 
     @Override
@@ -64,7 +65,7 @@ public class PolicyHandler implements IPolicyHandler {
         // A running job with an unchanged interval is left alone, so its schedule is not reset. A
         // changed interval cancels the job and schedules it again. A job that is not running is
         // always scheduled.
-        if(JobServiceHelper.isJobRunning(mAppContext, 1)) {
+        if(JobServiceHelper.isJobRunning(mAppContext, PolicyJobService.JOB_ID)) {
             if(this.currentJobTimeSpan != jobTimeSpan) {
                 stop();
                 this.currentJobTimeSpan =  jobTimeSpan;
@@ -147,7 +148,7 @@ public class PolicyHandler implements IPolicyHandler {
         GroupPolicy defaultPolicy = new GroupPolicy();
         defaultPolicy.lastModifiedDate = new Date();
         defaultPolicy.groupPolicyGeneral.licensingCheckInterval = TimeUnit.HOURS.toMillis(24);
-        defaultPolicy.groupPolicyGeneral.policyCheckInterval = TimeUnit.HOURS.toMillis(2);
+        defaultPolicy.groupPolicyGeneral.policyCheckInterval = TimeUnit.HOURS.toMillis(Constants.DEFAULT_POLICY_CHECK_HOURS);
         defaultPolicy.groupPolicyGeneral.shouldEnableBeta = false;
         defaultPolicy.groupPolicyGeneral.languageISO2 = "EN";
         defaultPolicy.groupPolicyGeneral.shouldEnableProxy = false;
@@ -163,7 +164,7 @@ public class PolicyHandler implements IPolicyHandler {
         defaultPolicy.groupPolicyDLG.blacklistDomains = "";
         defaultPolicy.groupPolicyVectorN.shouldEnableVectorN = true;
         defaultPolicy.groupPolicyAntivirus.shouldEnableAntivirus = true;
-        defaultPolicy.groupPolicyAntivirus.updatesCheckInterval = TimeUnit.HOURS.toMillis(2);
+        defaultPolicy.groupPolicyAntivirus.updatesCheckInterval = TimeUnit.HOURS.toMillis(Constants.DEFAULT_ANTIVIRUS_UPDATES_CHECK_HOURS);
         defaultPolicy.groupPolicyDeviceManagement.shouldEnableDeviceManagement = false;
         defaultPolicy.groupPolicyDeviceManagement.shouldEnableLocateDevice = false;
         defaultPolicy.groupPolicyDeviceManagement.shouldEnableLockDevice = false;
@@ -245,10 +246,10 @@ public class PolicyHandler implements IPolicyHandler {
     }
 
     @Override
-    public void setAntivirusState(boolean shoudlEnableAntivirus) {
+    public void setAntivirusState(boolean shouldEnableAntivirus) {
         AsyncTask.execute(() -> {
             GroupPolicy policy = getPolicy();
-            policy.groupPolicyAntivirus.shouldEnableAntivirus = shoudlEnableAntivirus;
+            policy.groupPolicyAntivirus.shouldEnableAntivirus = shouldEnableAntivirus;
             setPolicy(policy);
         });
     }

@@ -11,6 +11,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solmeto.thormobile.comproot.Provider;
+import com.solmeto.thormobile.domain.devicemanagement.enums.MessageCategory;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -23,10 +24,10 @@ public class HeimdalFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = HeimdalFirebaseMessagingService.class.getSimpleName();
 
     @Override
-    public void onNewToken(String s) {
-        // getToken_2 reads the token back from the same "firebase" preferences file and "token"
-        // key.
-        getSharedPreferences("firebase", MODE_PRIVATE).edit().putString("token", s).apply();
+    public void onNewToken(String token) {
+        // getFirebaseToken reads the token back from the same "firebase" preferences file and
+        // "token" key.
+        getSharedPreferences("firebase", MODE_PRIVATE).edit().putString("token", token).apply();
     }
 
     @Override
@@ -44,15 +45,15 @@ public class HeimdalFirebaseMessagingService extends FirebaseMessagingService {
                 int messageCategory = Integer.parseInt(data.getString("MessageCategory"));
 
                 switch (messageCategory) {
-                    case 100:
+                    case MessageCategory.MdmLocationRequest:
                         Provider.getInstance().deviceManagementHandler.requestLocationUpdates();
                         break;
 
-                    case 101:
+                    case MessageCategory.MdmLockRequest:
                         Provider.getInstance().deviceManagementHandler.lockDevice();
                         break;
 
-                    case 102:
+                    case MessageCategory.MdmWipeRequest:
                         Provider.getInstance().deviceManagementHandler.wipeDevice();
                         break;
                 }
@@ -69,7 +70,7 @@ public class HeimdalFirebaseMessagingService extends FirebaseMessagingService {
      * seconds, so it must not run on the main thread. It can still return null if the request has
      * not finished or failed.
      */
-    public static String getToken_2(Context context) {
+    public static String getFirebaseToken(Context context) {
         SharedPreferences firebaseSharedPreferences = context.getSharedPreferences("firebase", MODE_PRIVATE);
         String token = firebaseSharedPreferences.getString("token", null);
 
