@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallback;
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallbackTyped;
 import com.solmeto.thormobile.coreservice.dlg.IDlgClient;
+import com.solmeto.thormobile.domain.Constants;
 import com.solmeto.thormobile.domain.dlg.DomainReportInfo;
 import com.solmeto.thormobile.domain.dlg.ProxyAndTrafficActionInfo;
 import com.solmeto.thormobile.domain.dlg.enums.ActionType;
@@ -283,7 +284,7 @@ public class DlgHandler extends BroadcastReceiver implements IDlgHandler {
 
     @Override
     public void deleteOlderHistory() {
-        mDlgDbHandler.deleteOlderHistory(7);
+        mDlgDbHandler.deleteOlderHistory(Constants.DLG_HISTORY_TIMESPAN_DAYS);
     }
 
     @Override
