@@ -33,6 +33,8 @@ import com.solmeto.thormobile.comproot.Provider;
 import com.solmeto.thormobile.database.db.LocalStorageDatabase;
 import com.solmeto.thormobile.database.db.MainDatabase;
 import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
+import com.solmeto.thormobile.domain.antivirus.enums.AVEngineStatus;
+import com.solmeto.thormobile.domain.antivirus.enums.AVResolutionType;
 import com.solmeto.thormobile.domain.antivirus.helper.InfectionManager;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.handlers.IAntivirusHandler;
@@ -204,16 +206,16 @@ public class AntivirusTest {
         mHandler.addListener(holder);
         click(R.id.imageButtonScan);
         waitFor(() -> !mHandler.getAllInfections().isEmpty());
-        assertEquals(100, mHandler.getAVEngineStatus());
+        assertEquals(AVEngineStatus.Scanning, mHandler.getAVEngineStatus());
         click(R.id.imageButtonScan);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.textViewCancelingWarning).getVisibility());
-        waitFor(() -> mHandler.getAVEngineStatus() != 100);
-        assertEquals(200, mHandler.getAVEngineStatus());
+        waitFor(() -> mHandler.getAVEngineStatus() != AVEngineStatus.Scanning);
+        assertEquals(AVEngineStatus.Canceling, mHandler.getAVEngineStatus());
 
         gate.release(files);
         waitForScanEnd();
         mHandler.removeListener(holder);
-        assertEquals(0, mHandler.getAVEngineStatus());
+        assertEquals(AVEngineStatus.Idle, mHandler.getAVEngineStatus());
         assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.textViewCancelingWarning).getVisibility());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.textViewStatus).getVisibility());
         // The files queued behind the held workers were never scanned.
@@ -311,18 +313,18 @@ public class AntivirusTest {
         InfectionInfo delete = new InfectionInfo();
         delete.infectionGuid = guid;
         delete.filePath = mInfected.getAbsolutePath();
-        delete.resolution = 900;
+        delete.resolution = AVResolutionType.DeletePending;
         Files.write(new File(mDataDir, "antivirus-commands.json").toPath(),
                 GsonSerializer.serialize(Collections.singletonList(delete)).getBytes(StandardCharsets.UTF_8));
 
         Robolectric.setupService(AntivirusJobService.class).onStartJob(null);
         waitFor(() -> !mInfected.exists() && mHandler.getAllInfections().isEmpty() && received(guid).size() == 1);
-        assertEquals(0, received(guid).get(0).resolution);
+        assertEquals(AVResolutionType.None, received(guid).get(0).resolution);
 
         // The next run reports the applied command, which the stand-in then stops serving.
         Robolectric.setupService(AntivirusJobService.class).onStartJob(null);
         waitFor(() -> received(guid).size() == 2);
-        assertEquals(1100, received(guid).get(1).resolution);
+        assertEquals(AVResolutionType.Deleted, received(guid).get(1).resolution);
 
         // With the core service gone, the sync ends in the handler's error callback.
         mStandIn.stop();
@@ -350,7 +352,7 @@ public class AntivirusTest {
     }
 
     private void waitForScanEnd() {
-        waitFor(() -> mHandler.getAVEngineStatus() == 0
+        waitFor(() -> mHandler.getAVEngineStatus() == AVEngineStatus.Idle
                 && mActivity.findViewById(R.id.imageViewDots).getVisibility() == View.INVISIBLE);
         settle();
     }

@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
+import com.solmeto.thormobile.domain.antivirus.enums.AVFileType;
 import com.solmeto.thormobile.domain.antivirus.ui.InfectionModel;
 import com.solmeto.thormobile.domain.licensing.LicenseInfo;
 import com.solmeto.thormobile.domain.listeners.IAntivirusListener;
@@ -332,8 +333,8 @@ public class InfectionsFragment extends VigilanceFragment implements IAntivirusL
             textViewThreatType.setText(infectionModel.threatType);
             textViewDate.setText(DateFormatter.formatDateTime(infectionModel.timestamp));
 
-            // File type 300 marks an installed app, which is uninstalled rather than deleted
-            if (infectionModel.fileType == 300)
+            // File type AndroidApp marks an installed app, which is uninstalled rather than deleted
+            if (infectionModel.fileType == AVFileType.AndroidApp)
             {
                 // For installed apps filePath holds the package name, which is also used to build
                 // the "package:" URI below.
@@ -374,7 +375,7 @@ public class InfectionsFragment extends VigilanceFragment implements IAntivirusL
                     }
                 });
 
-                if (infectionModel.fileType == 300)
+                if (infectionModel.fileType == AVFileType.AndroidApp)
                 {
                     buttonDelete.setOnClickListener(new View.OnClickListener()
                     {

@@ -24,6 +24,8 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.solmeto.thormobile.R;
+import com.solmeto.thormobile.domain.ModuleStatus;
+import com.solmeto.thormobile.domain.antivirus.enums.AVEngineStatus;
 import com.solmeto.thormobile.comproot.Provider;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.licensing.LicenseInfo;
@@ -320,7 +322,7 @@ public class MainVigilanceFragment extends VigilanceFragment
     } else {
       // The status is set to 200 before mCurrentVigilanceStatus is checked anywhere else. A later
       // infection result of 200 will not re-apply it.
-      setVigilanceStatus(200);
+      setVigilanceStatus(ModuleStatus.AtRisk);
 
       mScanEnabled = false;
       setAntivirusStatus(false, fromPolicyRefresh);
@@ -374,7 +376,7 @@ public class MainVigilanceFragment extends VigilanceFragment
 
   private void setVigilanceStatus(int status) {
     switch (status) {
-      case 100:
+      case ModuleStatus.Healthy:
         mIvCircleColor.setImageResource(R.drawable.ic_circle_color_green);
         mTvScan.setTextColor(ContextCompat.getColor(mContext, R.color.colorGreen58));
         mTvStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorGreen58));
@@ -384,7 +386,7 @@ public class MainVigilanceFragment extends VigilanceFragment
             (AnimatedVectorDrawable) ContextCompat.getDrawable(mContext,
                 R.drawable.animated_dots_green);
         break;
-      case 200:
+      case ModuleStatus.AtRisk:
         mIvCircleColor.setImageResource(R.drawable.ic_circle_color_red);
         mTvScan.setTextColor(ContextCompat.getColor(mContext, R.color.colorRedFD));
         mTvStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorRedFD));
@@ -412,12 +414,12 @@ public class MainVigilanceFragment extends VigilanceFragment
     //Keep the scan button animating
     // if the AV engine status was cancelling or scanning
     switch(mProvider.antivirusHandler.getAVEngineStatus()){
-      case 100:
+      case AVEngineStatus.Scanning:
         mScanInProgress = true;
         startAnimation();
         break;
       // While cancelling, the cancel warning takes the place of the status and last-scan labels.
-      case 200:
+      case AVEngineStatus.Canceling:
         mTvStatus.setVisibility(View.INVISIBLE);
         mTvLastScan.setVisibility(View.INVISIBLE);
         mTvCancelingWarning.setVisibility(View.VISIBLE);
@@ -575,7 +577,7 @@ public class MainVigilanceFragment extends VigilanceFragment
           // Any infection means status 200 (at risk), and none means 100 (healthy). The status is
           // re-applied only when it changes, so the dots callback and engine-status check run once
           // per change.
-          int vigilanceStatus = ((size > 0)) ? 200 : 100;
+          int vigilanceStatus = (size > 0) ? ModuleStatus.AtRisk : ModuleStatus.Healthy;
 
           if (vigilanceStatus != mCurrentVigilanceStatus) {
             setVigilanceStatus(vigilanceStatus);

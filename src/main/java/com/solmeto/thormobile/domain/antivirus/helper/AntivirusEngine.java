@@ -14,6 +14,9 @@ import com.brarilia.mavapi.Updater;
 import com.brarilia.mavapi.UpdaterResult;
 import com.solmeto.thormobile.domain.antivirus.AVPolicyAction;
 import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
+import com.solmeto.thormobile.domain.antivirus.enums.AVFileType;
+import com.solmeto.thormobile.domain.antivirus.enums.AVPolicyActionTargetType;
+import com.solmeto.thormobile.domain.antivirus.enums.AVPolicyActionType;
 import com.solmeto.thormobile.helpers.Logger;
 
 import java.io.File;
@@ -127,7 +130,8 @@ public class AntivirusEngine {
 
                 // The lookup is built from the file name alone. For a matching directory, its
                 // whole subtree is skipped.
-                if (policyActions.contains(new AVPolicyAction(currentFile.getName(), 100, 100)))
+                if (policyActions.contains(new AVPolicyAction(currentFile.getName(), AVPolicyActionType.Exclusion,
+                        AVPolicyActionTargetType.FileName)))
                     continue;
 
                 if (currentFile.isDirectory())
@@ -188,7 +192,8 @@ public class AntivirusEngine {
                 // package name and label.
                 mApplicationsHash.put(packageInfo.sourceDir, packageInfo);
 
-                if (policyActions.contains(new AVPolicyAction(packageInfo.packageName, 100, 100)))
+                if (policyActions.contains(new AVPolicyAction(packageInfo.packageName, AVPolicyActionType.Exclusion,
+                        AVPolicyActionTargetType.FileName)))
                     continue;
 
                 AVTask scanAppTask = new AVTask(packageInfo.sourceDir);
@@ -254,7 +259,7 @@ public class AntivirusEngine {
                 if (malwareInfo != null)
                 {
                     InfectionInfo infectionInfo = AvMappers.mapMavapiMalwareInfoToAvInfectionInfo(
-                            malwareInfo, mavapiCallbackData.getFilePath(), "", 0);
+                            malwareInfo, mavapiCallbackData.getFilePath(), "", AVFileType.Regular);
 
                     if (infectionInfo != null)
                         scanResultCallback.onInfectionFound(infectionInfo);
@@ -290,10 +295,10 @@ public class AntivirusEngine {
 
                     String appName = packageInfo.loadLabel(mAppContext.getPackageManager()).toString();
 
-                    // Reported under the package name instead of the file path, with file type 300
-                    // so the mapper keeps the app label.
+                    // Reported under the package name instead of the file path, with file type
+                    // AndroidApp so the mapper keeps the app label.
                     InfectionInfo infectionInfo = AvMappers.mapMavapiMalwareInfoToAvInfectionInfo(
-                            malwareInfo, packageInfo.packageName, appName, 300);
+                            malwareInfo, packageInfo.packageName, appName, AVFileType.AndroidApp);
 
                     if (infectionInfo != null)
                         scanResultCallback.onInfectionFound(infectionInfo);

@@ -2,6 +2,7 @@ package com.solmeto.thormobile.domain.antivirus.helper;
 
 import com.brarilia.mavapi.MavapiMalwareInfo;
 import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
+import com.solmeto.thormobile.domain.antivirus.enums.AVFileType;
 
 import java.util.Date;
 import java.util.List;
@@ -28,7 +29,7 @@ public class AvMappers {
             info.fileType = fileType;
 
             // process name is only kept for installed apps
-            if (fileType == 300)
+            if (fileType == AVFileType.AndroidApp)
             {
                 info.processName = processName;
             }

@@ -8,6 +8,12 @@ import com.solmeto.thormobile.coreservice.callbacks.ResultCallback;
 import com.solmeto.thormobile.coreservice.callbacks.ResultCallbackTyped;
 import com.solmeto.thormobile.domain.antivirus.AvInfectionCmd;
 import com.solmeto.thormobile.domain.antivirus.InfectionInfo;
+import com.solmeto.thormobile.domain.antivirus.enums.AVCommandType;
+import com.solmeto.thormobile.domain.antivirus.enums.AVResolutionType;
+import com.solmeto.thormobile.domain.antivirus.enums.AVScanInfo;
+import com.solmeto.thormobile.domain.antivirus.enums.AVScanProfileType;
+import com.solmeto.thormobile.domain.antivirus.enums.AVScanStatus;
+import com.solmeto.thormobile.domain.antivirus.enums.AVScanWarnings;
 import com.solmeto.thormobile.domain.handlers.db.IAntivirusDbHandler;
 import com.solmeto.thormobile.helpers.Logger;
 
@@ -34,8 +40,8 @@ public class InfectionManager {
 
     /**
      * Returns true when a record is added or refreshed. Returns false for a null or empty path,
-     * for any exception, or when a record on the same path already has resolution 900, 1600, 600,
-     * 700 or 1200.
+     * for any exception, or when a record on the same path already has resolution DeletePending,
+     * ErrorDelete, ExcludePending, RemoveExclusionPending or Excluded.
      */
     public boolean reportInfection(InfectionInfo infection) {
         try {
@@ -46,19 +52,19 @@ public class InfectionManager {
                 List<AvInfectionCmd> itemsToReport = mAntivirusDbHandler.getAllByFilePath(infection.filePath);
 
                 // The first record in list order that matches decides the outcome. A record with
-                // resolution 0 is reused and updated in place.
+                // resolution None is reused and updated in place.
                 for (AvInfectionCmd currentItem : itemsToReport) {
-                    if (currentItem.resolution == 0) {
+                    if (currentItem.resolution == AVResolutionType.None) {
                         infectionCmd = currentItem;
 
                         isDbStateDirty = false;
 
                         break;
-                    } else if (currentItem.resolution == 900
-                            || currentItem.resolution == 1600
-                            || currentItem.resolution == 600
-                            || currentItem.resolution == 700
-                            || currentItem.resolution == 1200) {
+                    } else if (currentItem.resolution == AVResolutionType.DeletePending
+                            || currentItem.resolution == AVResolutionType.ErrorDelete
+                            || currentItem.resolution == AVResolutionType.ExcludePending
+                            || currentItem.resolution == AVResolutionType.RemoveExclusionPending
+                            || currentItem.resolution == AVResolutionType.Excluded) {
                         return false;
                     }
                 }
@@ -68,13 +74,13 @@ public class InfectionManager {
                     infectionCmd = new AvInfectionCmd(infection);
 
                     infectionCmd.infectionGuid = UUID.randomUUID().toString();
-                    infectionCmd.resolution = 0;
-                    infectionCmd.command = 0;
+                    infectionCmd.resolution = AVResolutionType.None;
+                    infectionCmd.command = AVCommandType.NoCommand;
                     infectionCmd.isRepairable = false;
-                    infectionCmd.scanInfo = 0;
-                    infectionCmd.scanProfileType = 400;
-                    infectionCmd.scanWarning = 0;
-                    infectionCmd.status = 200;
+                    infectionCmd.scanInfo = AVScanInfo.None;
+                    infectionCmd.scanProfileType = AVScanProfileType.FullScan;
+                    infectionCmd.scanWarning = AVScanWarnings.None;
+                    infectionCmd.status = AVScanStatus.Infected;
                     infectionCmd.isRestartRequired = false;
                 }
 
@@ -136,19 +142,19 @@ public class InfectionManager {
 
         for (AvInfectionCmd cmd : cmds) {
             try {
-                // Only 900, 600 and 700 are acted on; other resolutions are left unchanged. An
+                // Only the three cases below are acted on; other resolutions are left unchanged. An
                 // exception on one command calls onError and the loop goes on, and onSuccess still
                 // follows at the end.
                 switch (cmd.resolution) {
-                    case 900:
+                    case AVResolutionType.DeletePending:
                         tryHandleDeleteCmd(cmd);
                         mAntivirusDbHandler.update(cmd);
                         break;
-                    case 600:
+                    case AVResolutionType.ExcludePending:
                         tryHandleExcludeCmd(cmd);
                         mAntivirusDbHandler.update(cmd);
                         break;
-                    case 700:
+                    case AVResolutionType.RemoveExclusionPending:
                         tryHandleRemoveExclusionCmd(cmd);
                         mAntivirusDbHandler.update(cmd);
                         break;
@@ -166,8 +172,8 @@ public class InfectionManager {
             File file = new File(cmd.filePath);
 
             if(!file.exists()) {
-                // A missing file gets 1400 instead of the failure value.
-                cmd.resolution = 1400;
+                // A missing file gets FNOTEXIST instead of the failure value.
+                cmd.resolution = AVResolutionType.FNOTEXIST;
                 cmd.isProcessed = true;
                 cmd.isSynced = false;
 
@@ -177,7 +183,7 @@ public class InfectionManager {
             boolean result = file.delete();
 
             if (result) {
-                cmd.resolution = 1100;
+                cmd.resolution = AVResolutionType.Deleted;
                 cmd.isProcessed = true;
                 cmd.isSynced = false;
 
@@ -189,20 +195,20 @@ public class InfectionManager {
         }
 
         // Reached when delete returns false or throws.
-        cmd.resolution = 1600;
+        cmd.resolution = AVResolutionType.ErrorDelete;
         cmd.isProcessed = true;
         cmd.isSynced = false;
     }
 
     private void tryHandleExcludeCmd(AvInfectionCmd cmd) {
-        cmd.resolution = 1200;
+        cmd.resolution = AVResolutionType.Excluded;
         cmd.isProcessed = true;
         cmd.isSynced = false;
     }
 
     private void tryHandleRemoveExclusionCmd(AvInfectionCmd cmd) {
-        // With resolution 0 again, reportInfection can reuse this record.
-        cmd.resolution = 0;
+        // With resolution None again, reportInfection can reuse this record.
+        cmd.resolution = AVResolutionType.None;
         cmd.isProcessed = true;
         cmd.isSynced = false;
     }
