@@ -32,14 +32,14 @@ public interface IAntivirusHandler extends IObserver<IAntivirusListener> {
      */
     List<InfectionModel> getAllInfections();
     List<InfectionModel> getAllExclusions();
-    void excludeInfection(String path);
-    void removeExclusion(String path, String cloudId);
+    void excludeInfection(String infectionGuid);
+    void removeExclusion(String infectionGuid, String filePath);
 
     /**
      * This is the only method here that declares a checked Exception, so every caller must catch
      * or propagate it.
      */
-    void deleteInfection(String uuid, String cloudId) throws Exception;
-    void setUninstalledInfection(String cloudId);
+    void deleteInfection(String infectionGuid, String filePath) throws Exception;
+    void setUninstalledInfection(String infectionGuid);
     void syncCmds();
 }

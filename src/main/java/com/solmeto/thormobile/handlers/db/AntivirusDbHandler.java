@@ -92,8 +92,8 @@ public class AntivirusDbHandler implements IAntivirusDbHandler {
      * Null when no record has this id.
      */
     @Override
-    public AvInfectionCmd getByGuid(String cloudId) {
-        InfectionInfoEntry entry = mInfectionInfoEntryDao.getByGuid(cloudId);
+    public AvInfectionCmd getByGuid(String infectionGuid) {
+        InfectionInfoEntry entry = mInfectionInfoEntryDao.getByGuid(infectionGuid);
         return entry != null ? entry.toInfectionInfoCmd() : null;
     }
 

@@ -72,10 +72,10 @@ public class VigilanceViewModel extends ViewModel {
         });
     }
 
-    public Completable excludeInfection(String packageName) {
+    public Completable excludeInfection(String infectionGuid) {
         return Completable.create(emitter -> {
             try {
-                Provider.getInstance().antivirusHandler.excludeInfection(packageName);
+                Provider.getInstance().antivirusHandler.excludeInfection(infectionGuid);
                 emitter.onComplete();
             } catch (Exception e) {
                 emitter.onError(e);
@@ -83,10 +83,10 @@ public class VigilanceViewModel extends ViewModel {
         });
     }
 
-    public Completable deleteInfection(String packageName, String path) {
+    public Completable deleteInfection(String infectionGuid, String filePath) {
         return Completable.create(emitter -> {
             try {
-                Provider.getInstance().antivirusHandler.deleteInfection(packageName, path);
+                Provider.getInstance().antivirusHandler.deleteInfection(infectionGuid, filePath);
                 emitter.onComplete();
             } catch (Exception e) {
                 emitter.onError(e);
@@ -94,10 +94,10 @@ public class VigilanceViewModel extends ViewModel {
         });
     }
 
-    public Completable setUninstalledInfection(String packageName) {
+    public Completable setUninstalledInfection(String infectionGuid) {
         return Completable.create(emitter -> {
             try {
-                Provider.getInstance().antivirusHandler.setUninstalledInfection(packageName);
+                Provider.getInstance().antivirusHandler.setUninstalledInfection(infectionGuid);
                 emitter.onComplete();
             } catch (Exception e) {
                 emitter.onError(e);
@@ -106,12 +106,12 @@ public class VigilanceViewModel extends ViewModel {
     }
 
     /**
-     * Takes a path as well as packageName, while excludeInfection takes only packageName.
+     * Takes a file path as well as the infection GUID, while excludeInfection takes only the GUID.
      */
-    public Completable removeExclusion(String packageName, String path) {
+    public Completable removeExclusion(String infectionGuid, String filePath) {
         return Completable.create(emitter -> {
             try {
-                Provider.getInstance().antivirusHandler.removeExclusion(packageName, path);
+                Provider.getInstance().antivirusHandler.removeExclusion(infectionGuid, filePath);
                 emitter.onComplete();
             } catch (Exception e) {
                 emitter.onError(e);

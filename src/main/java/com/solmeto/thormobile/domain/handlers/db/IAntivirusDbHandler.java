@@ -18,10 +18,7 @@ public interface IAntivirusDbHandler {
      */
     List<InfectionModel> getAllInfectionModels(int[] resolutions);
     List<AvInfectionCmd> getAllByFilePath(String filePath);
-    /**
-     * The lookup key is a cloud id, even though the method is named getByGuid.
-     */
-    AvInfectionCmd getByGuid(String cloudId);
+    AvInfectionCmd getByGuid(String infectionGuid);
     List<AvInfectionCmd> getPendingCmds();
     List<AvInfectionCmd> getUnSyncedCmds();
 
