@@ -134,7 +134,7 @@ public class UpdateInfoParser {
 		Map<String, FileEntry> files = new HashMap<>();
 		// Null when MODULE has no NAME attribute.
 		String name = parser.getAttributeValue(null, "NAME");
-		String vfdDate = null;
+		String vdfDate = null;
 
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -144,7 +144,7 @@ public class UpdateInfoParser {
 
 			// Inside MODULE, VdfDate is an attribute, while inside FILE it is text content.
 			if (elementName.equals("VdfDate")) {
-				vfdDate = parser.getAttributeValue(null, "value");
+				vdfDate = parser.getAttributeValue(null, "value");
 				parser.nextTag();
 			} else if (elementName.equals("FILE")) {
 				FileEntry file = readFileEntry(parser);
@@ -156,7 +156,7 @@ public class UpdateInfoParser {
 		}
 
 		parser.require(XmlPullParser.END_TAG, NAMESPACE, "MODULE");
-		return new ModuleEntry(name, vfdDate, files);
+		return new ModuleEntry(name, vdfDate, files);
 	}
 
 	/**

@@ -34,13 +34,13 @@ public class AssetExtractionManager {
     	// first run, or after ACTUAL_VERSION changes, every file is extracted.
     	final String VERSION_KEY       = "key_preferences_version";
         final String ACTUAL_VERSION    = "2.3.1";
-        String       SAVED_VERSION_KEY = settings.getString(VERSION_KEY, "");
+        String       savedVersion      = settings.getString(VERSION_KEY, "");
     	    	
         	// assetsRoot must be a direct entry of the assets top level.
         	List<String> fileList = Arrays.asList(assetManager.list(""));
         	
         	if (fileList.contains(assetsRoot)) {
-	            List<File>   extractedFiles = new LinkedList<File>(AssetExtractionManager.extract(assetManager, assetsRoot, target, ACTUAL_VERSION.equals(SAVED_VERSION_KEY)));
+	            List<File>   extractedFiles = new LinkedList<File>(AssetExtractionManager.extract(assetManager, assetsRoot, target, ACTUAL_VERSION.equals(savedVersion)));
 
 	            Log.d(TAG, "finish extracting native component to " + target);
 	
