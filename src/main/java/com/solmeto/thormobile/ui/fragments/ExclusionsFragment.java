@@ -247,7 +247,7 @@ public class ExclusionsFragment extends VigilanceFragment implements IAntivirusL
                 // The button is disabled and gets no click listener.
                 buttonRemoveExclusion.setEnabled(false);
             } else {
-                buttonRemoveExclusion.setOnClickListener(buttonRemoveOnClickListener -> {
+                buttonRemoveExclusion.setOnClickListener(v -> {
                     // The exclusion is removed by infection GUID together with file path. The
                     // shown list is not edited here and changes only when onResolutionChanged
                     // reloads it.

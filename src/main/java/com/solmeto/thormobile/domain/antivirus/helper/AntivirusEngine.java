@@ -103,9 +103,9 @@ public class AntivirusEngine {
 
     public void scanFiles(final List<AVPolicyAction> policyActions, final ScanResultCallback scanResultCallback)
     {
-	File mExternalStorageAvailable = Environment.getExternalStorageDirectory();
+        File externalStorageDirectory = Environment.getExternalStorageDirectory();
 
-        if (mExternalStorageAvailable == null)
+        if (externalStorageDirectory == null)
             return;
 
         mFilesScanExecutor = getAvFilesExecutor(scanResultCallback);
@@ -113,7 +113,7 @@ public class AntivirusEngine {
         // Depth-first walk with an explicit stack, so deep trees don't deepen the call stack.
         Stack<File> directories = new Stack<>();
 
-        directories.push(new File(mExternalStorageAvailable.getAbsolutePath()));
+        directories.push(new File(externalStorageDirectory.getAbsolutePath()));
 
         try {
             while (!directories.empty())
