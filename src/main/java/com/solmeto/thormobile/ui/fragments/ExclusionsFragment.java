@@ -92,9 +92,9 @@ public class ExclusionsFragment extends VigilanceFragment implements IAntivirusL
 
         mVigilanceViewModel = ViewModelProviders.of(this).get(VigilanceViewModel.class);
 
-        mTvExclusionsCount = (TextView)view.findViewById(R.id.textViewExclusionsCount);
+        mTvExclusionsCount = view.findViewById(R.id.textViewExclusionsCount);
 
-        mLvExclusions = (ListView)view.findViewById(R.id.listViewExclusions);
+        mLvExclusions = view.findViewById(R.id.listViewExclusions);
 
         mExclusionsAdapter = new ExclusionsAdapter(mContext, mExclusions);
         mLvExclusions.setAdapter(mExclusionsAdapter);
@@ -233,8 +233,8 @@ public class ExclusionsFragment extends VigilanceFragment implements IAntivirusL
             }
 
             // Get reference to the individual widgets
-            TextView textViewFile = (TextView)view.findViewById(R.id.textViewFile);
-            Button buttonRemoveExclusion = (Button)view.findViewById(R.id.buttonRemove);
+            TextView textViewFile = view.findViewById(R.id.textViewFile);
+            Button buttonRemoveExclusion = view.findViewById(R.id.buttonRemove);
 
             // Set data to the widgets
             textViewFile.setText(infectionModel.fileName);
