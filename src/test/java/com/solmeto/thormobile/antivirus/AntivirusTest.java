@@ -71,7 +71,7 @@ import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 /**
- * Jobs 10-12 as a user meets them: the vigilance home, infections and exclusions screens of
+ * The antivirus as a user meets it: the vigilance home, infections and exclusions screens of
  * MainActivity (stored licence, antivirus on in the policy) over the engine stand-in with the
  * signature list shipped in assets/mavapi, and the antivirus job against the core service stand-in.
  */
