@@ -7,11 +7,11 @@ package com.solmeto.thormobile.domain.antivirus.helper;
 public class AVTask implements Runnable {
 
     private AVExecutor mExecutor;
-    private String mFile;
+    private String mFilePath;
 
     public AVTask(String filePath)
     {
-        mFile = filePath;
+        mFilePath = filePath;
     }
 
     public void setScanExecutor(AVExecutor executor)
@@ -26,7 +26,7 @@ public class AVTask implements Runnable {
         {
             // The scan is skipped if shutdownNow has already interrupted this worker.
             if (!Thread.currentThread().isInterrupted()) {
-                mExecutor.doScanning(mFile);
+                mExecutor.doScanning(mFilePath);
             }
         }
         catch (Exception e)
