@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.solmeto.thormobile.R;
 import com.solmeto.thormobile.comproot.Provider;
+import com.solmeto.thormobile.domain.ModuleStatus;
 import com.solmeto.thormobile.domain.dlg.ui.DlgModel;
 import com.solmeto.thormobile.domain.dlg.ui.DlgModelAggregated;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
@@ -519,13 +520,13 @@ public class MainForesightFragment extends ForesightFragment implements
             }
             else
             {
-                setForesightStatus(200);
+                setForesightStatus(ModuleStatus.AtRisk);
                 setVectorNStatus(false, animate);
             }
         }
         else
         {
-            setForesightStatus(200);
+            setForesightStatus(ModuleStatus.AtRisk);
             setDlgStatus(false, animate);
             setVectorNStatus(false, animate);
         }
@@ -681,23 +682,23 @@ public class MainForesightFragment extends ForesightFragment implements
     {
         if (DlgFilterService.isRunning())
         {
-            setForesightStatus(100);
+            setForesightStatus(ModuleStatus.Healthy);
         }
         else
         {
-            setForesightStatus(200);
+            setForesightStatus(ModuleStatus.AtRisk);
         }
     }
 
     /**
-     * Mode 100 shows the blue healthy state with the VPN-enabled group. Mode 200 shows the red
-     * at-risk state with the enable-VPN group.
+     * Mode Healthy shows the blue healthy state with the VPN-enabled group. Mode AtRisk shows
+     * the red at-risk state with the enable-VPN group.
      */
     private void setForesightStatus(int mode)
     {
         switch (mode)
         {
-            case 100:
+            case ModuleStatus.Healthy:
             {
                 mIvCircleColor.setImageResource(R.drawable.ic_circle_color_blue);
                 mTvScan.setTextColor(ContextCompat.getColor(mContext, R.color.colorBlue26));
@@ -713,7 +714,7 @@ public class MainForesightFragment extends ForesightFragment implements
                 mAnimatedVectorDrawableDots = (AnimatedVectorDrawable)ContextCompat.getDrawable(mContext, R.drawable.animated_dots_blue);
                 break;
             }
-            case 200:
+            case ModuleStatus.AtRisk:
             {
                 mIvCircleColor.setImageResource(R.drawable.ic_circle_color_red);
                 mTvScan.setTextColor(ContextCompat.getColor(mContext, R.color.colorRedFD));
