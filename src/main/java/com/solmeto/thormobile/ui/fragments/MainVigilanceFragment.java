@@ -24,9 +24,9 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.solmeto.thormobile.R;
+import com.solmeto.thormobile.comproot.Provider;
 import com.solmeto.thormobile.domain.ModuleStatus;
 import com.solmeto.thormobile.domain.antivirus.enums.AVEngineStatus;
-import com.solmeto.thormobile.comproot.Provider;
 import com.solmeto.thormobile.domain.grouppolicy.GroupPolicy;
 import com.solmeto.thormobile.domain.licensing.LicenseInfo;
 import com.solmeto.thormobile.domain.listeners.IAntivirusListener;
